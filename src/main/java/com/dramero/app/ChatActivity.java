@@ -84,7 +84,7 @@ public class ChatActivity extends Activity {
     peerId = intent.getStringExtra("peerId");
     peerName = intent.getStringExtra("peerName");
     peerUsername = intent.getStringExtra("peerUsername");
-    peerEmoji = intent.getStringExtra("");
+    peerEmoji = intent.getStringExtra("peerEmoji");
     peerColor = intent.getStringExtra("peerColor");
     peerImage = intent.getStringExtra("peerImage");
     peerHeadline = intent.getStringExtra("peerHeadline");
@@ -105,8 +105,8 @@ public class ChatActivity extends Activity {
 
     LinearLayout top = Ui.row(this);
     top.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-    top.setBackgroundColor(android.graphics.Color.parseColor(""));
-    TextView back = Ui.iconButton(this, "", 26);
+    top.setBackgroundColor(android.graphics.Color.parseColor("#080D11"));
+    TextView back = Ui.iconButton(this, "‹", 26);
     back.setOnClickListener(v -> finish());
     top.addView(back);
 
@@ -119,12 +119,12 @@ public class ChatActivity extends Activity {
     LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
     np.leftMargin = Ui.dp(this, 10);
     names.addView(Ui.label(this, peerName == null ? "Dramero" : peerName, 15, Ui.TEXT));
-    names.addView(Ui.text(this, "" + Ui.t("", "End-to-end encrypted"), 8.5f, Ui.MUTED));
+    names.addView(Ui.text(this, "🔒 " + Ui.t("端到端加密", "End-to-end encrypted"), 8.5f, Ui.MUTED));
     distanceView = Ui.text(this, "", 8, Ui.MINT);
     distanceView.setVisibility(View.GONE);
     names.addView(distanceView);
     top.addView(names, np);
-    TextView verify = Ui.smallButton(this, Ui.t("", "Verify"));
+    TextView verify = Ui.smallButton(this, Ui.t("验证", "Verify"));
     verify.setTextSize(9);
     verify.setOnClickListener(v -> showVerification());
     top.addView(verify);
@@ -135,7 +135,7 @@ public class ChatActivity extends Activity {
     root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     scrollView = new ScrollView(this);
     scrollView.setFillViewport(true);
-    scrollView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{android.graphics.Color.parseColor(""), Ui.BG}));
+    scrollView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{android.graphics.Color.parseColor("#0B1116"), Ui.BG}));
     scrollView.setVerticalScrollBarEnabled(false);
     messageContainer = Ui.column(this);
     messageContainer.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 14));
@@ -151,9 +151,9 @@ public class ChatActivity extends Activity {
   private LinearLayout composer() {
     LinearLayout wrap = Ui.column(this);
     wrap.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
-    wrap.setBackgroundColor(android.graphics.Color.parseColor(""));
+    wrap.setBackgroundColor(android.graphics.Color.parseColor("#080D11"));
     LinearLayout row = Ui.row(this);
-    row.setBackground(Ui.box(android.graphics.Color.parseColor(""), Ui.dp(this, 16), 1, Ui.LINE));
+    row.setBackground(Ui.box(android.graphics.Color.parseColor("#111A20"), Ui.dp(this, 16), 1, Ui.LINE));
     row.setPadding(Ui.dp(this, 5), Ui.dp(this, 4), Ui.dp(this, 5), Ui.dp(this, 4));
     input = new EditText(this);
     input.setHint(Ui.t("写下只属于你们的话…", "Write something only they will read…"));
@@ -171,7 +171,7 @@ public class ChatActivity extends Activity {
       return false;
     });
     row.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    send = Ui.label(this, "", 18, android.graphics.Color.parseColor(""));
+    send = Ui.label(this, "➤", 18, android.graphics.Color.parseColor("#06100C"));
     send.setGravity(Gravity.CENTER);
     send.setBackground(Ui.box(Ui.MINT, Ui.dp(this, 12), 0, 0));
     send.setOnClickListener(v -> sendMessage());
@@ -232,7 +232,7 @@ public class ChatActivity extends Activity {
     SecretKey key = null;
     if (peerPublicJwk != null && identity != null) {
       try {
-        PublicKey peer = Crypto.importPublicJwk(peerPublicJwk.optString(""), peerPublicJwk.optString(""));
+        PublicKey peer = Crypto.importPublicJwk(peerPublicJwk.optString("x"), peerPublicJwk.optString("y"));
         key = Crypto.deriveAesKey(identity.privateKey, peer);
       } catch (Exception ignored) {}
     }
@@ -278,7 +278,7 @@ public class ChatActivity extends Activity {
 
 
   private JSONObject parseLocation(String text) {
-    String prefix = "";
+    String prefix = "dramero:location";
     if (text == null || !text.startsWith(prefix)) return null;
     try {
       JSONObject obj = new JSONObject(text.substring(16));
@@ -294,7 +294,7 @@ public class ChatActivity extends Activity {
     for (int i = 0; i < rawReceipts.length(); i++) {
       JSONObject receipt = rawReceipts.optJSONObject(i);
       if (receipt == null) continue;
-      int messageId = receipt.optInt("", 0);
+      int messageId = receipt.optInt("messageId", 0);
       String readAt = receipt.optString("readAt", "");
       for (Message message : targetMessages) {
         if (message.id == messageId) { message.readAt = readAt; break; }
@@ -313,7 +313,7 @@ public class ChatActivity extends Activity {
       distanceView.setVisibility(View.GONE);
       return;
     }
-    distanceView.setText("" + String.format(Locale.US, "", km) + "" + Ui.t("", "from you"));
+    distanceView.setText("" + String.format(Locale.US, "%.1f km ", km) + "" + Ui.t("距你", "from you"));
     distanceView.setVisibility(View.VISIBLE);
   }
 
@@ -351,7 +351,7 @@ public class ChatActivity extends Activity {
     LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     ip.topMargin = Ui.dp(this, 6);
     intro.addView(info, ip);
-    TextView chip = Ui.text(this, "" + Ui.t("", "End-to-end encrypted") + "" + peerUsername, 8, Ui.MUTED_2);
+    TextView chip = Ui.text(this, "" + Ui.t("端到端加密", "End-to-end encrypted") + "  ·  @" + peerUsername, 8, Ui.MUTED_2);
     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cp.topMargin = Ui.dp(this, 7);
     intro.addView(chip, cp);
@@ -374,14 +374,14 @@ public class ChatActivity extends Activity {
     int max = (int) (getResources().getDisplayMetrics().widthPixels * 0.78f);
     bubble.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 7));
     if (mine) bubble.setBackground(Ui.gradient(new int[]{
-      android.graphics.Color.parseColor(""),
-      android.graphics.Color.parseColor(""),
-      android.graphics.Color.parseColor("")
+      android.graphics.Color.parseColor("#75EFC1"),
+      android.graphics.Color.parseColor("#5FD9AE"),
+      android.graphics.Color.parseColor("#35B98B")
     }, Ui.dp(this, 15)));
     else bubble.setBackground(Ui.box(Ui.withAlpha(0xFFFFFFFF, 12), Ui.dp(this, 15), 1, Ui.LINE));
     JSONObject location = message.failed ? null : parseLocation(message.text);
     final JSONObject sharedLocation = location;
-    TextView text = Ui.text(this, message.failed ? Ui.t("无法解密这条消息", "This message cannot be decrypted") : (sharedLocation != null ? "" + Ui.t("", "Shared location") + "\n" + String.format(Locale.US, "", sharedLocation.optDouble("lat"), sharedLocation.optDouble("lng")) : (message.text == null ? "" : message.text)), 13, message.failed ? Ui.DANGER : (mine ? android.graphics.Color.parseColor("") : Ui.TEXT_SOFT));
+    TextView text = Ui.text(this, message.failed ? Ui.t("无法解密这条消息", "This message cannot be decrypted") : (sharedLocation != null ? "📍 " + Ui.t("共享位置", "Shared location") + "\n" + String.format(Locale.US, "%.5f, %.5f", sharedLocation.optDouble("lat"), sharedLocation.optDouble("lng")) : (message.text == null ? "" : message.text)), 13, message.failed ? Ui.DANGER : (mine ? android.graphics.Color.parseColor("#06100C") : Ui.TEXT_SOFT));
     text.setMaxWidth(max - Ui.dp(this, 26));
     text.setTextIsSelectable(true);
     if (location != null) text.setOnClickListener(v -> {
@@ -393,8 +393,8 @@ public class ChatActivity extends Activity {
     footer.setGravity(Gravity.END);
     String mark = Ui.clock(message.createdAt);
     boolean read = message.readAt != null && !message.readAt.isEmpty();
-    if (mine) mark += read ? "" + Ui.t("", "Read") : "" + Ui.t("", "Unread");
-    TextView time = Ui.text(this, mark, 7.5f, mine ? Ui.withAlpha(android.graphics.Color.parseColor(""), 120) : Ui.MUTED_2);
+    if (mine) mark += read ? "  ✓✓ " + Ui.t("已读", "Read") : "  ✓ " + Ui.t("未读", "Unread");
+    TextView time = Ui.text(this, mark, 7.5f, mine ? Ui.withAlpha(android.graphics.Color.parseColor("#06100C"), 120) : Ui.MUTED_2);
     LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = Ui.dp(this, 3);
     footer.addView(time, tp);
@@ -415,7 +415,7 @@ public class ChatActivity extends Activity {
     setSendingEnabled(false);
     io.execute(() -> {
       try {
-        PublicKey peer = Crypto.importPublicJwk(peerPublicJwk.optString(""), peerPublicJwk.optString(""));
+        PublicKey peer = Crypto.importPublicJwk(peerPublicJwk.optString("x"), peerPublicJwk.optString("y"));
         SecretKey key = Crypto.deriveAesKey(identity.privateKey, peer);
         Crypto.Encrypted encrypted = Crypto.encrypt(text, key, conversationId, user.id);
         JSONObject response = Api.sendMessage(conversationId, encrypted.ciphertext, encrypted.iv, UUID.randomUUID().toString());
@@ -452,14 +452,14 @@ public class ChatActivity extends Activity {
   private void showVerification() {
     if (identity == null || peerPublicJwk == null) { Ui.toast(this, Ui.errorText("PEER_HAS_NO_KEY")); return; }
     try {
-      String peer = Crypto.fingerprint(peerPublicJwk.optString(""), peerPublicJwk.optString(""));
+      String peer = Crypto.fingerprint(peerPublicJwk.optString("x"), peerPublicJwk.optString("y"));
       String mine = identity.fingerprint();
-      TextView body = Ui.text(this, Ui.t("", "Them") + "\n" + peer + "\n\n" + Ui.t("", "You") + "\n" + mine + "\n\n" + Ui.t("请在现实中或通过可信通话与对方核对。", "Compare this with them in person or over a trusted call."), 10, Ui.TEXT_SOFT);
+      TextView body = Ui.text(this, Ui.t("对方", "Them") + "\n" + peer + "\n\n" + Ui.t("你", "You") + "\n" + mine + "\n\n" + Ui.t("请在现实中或通过可信通话与对方核对。", "Compare this with them in person or over a trusted call."), 10, Ui.TEXT_SOFT);
       body.setTypeface(Ui.MONO);
       body.setLineSpacing(Ui.dp(this, 3), 1f);
       body.setPadding(Ui.dp(this, 22), Ui.dp(this, 16), Ui.dp(this, 22), Ui.dp(this, 16));
       body.setTextIsSelectable(true);
-      new AlertDialog.Builder(this).setTitle(Ui.t("", "Safety number")).setView(body).setPositiveButton(Ui.t("", "Close"), null).show();
+      new AlertDialog.Builder(this).setTitle(Ui.t("安全号码", "Safety number")).setView(body).setPositiveButton(Ui.t("关闭", "Close"), null).show();
     } catch (Exception error) { Ui.toast(this, Ui.t("无法生成安全号码。", "Could not create the safety number.")); }
   }
 
