@@ -140,10 +140,11 @@ public class AuthActivity extends Activity {
     run(() -> { Api.resend(name); runOnUiThread(() -> status.setText(Ui.t("验证码已重新发送。", "The code was sent again."))); }, name);
   }
 
-  /** Saves the signed-in user and opens the inbox as the only screen in the task. */
-  private void finishWith(JSONObject reply) {
+  /** Ensures the key pair, saves the signed-in user and opens the inbox as the only screen in the task. */
+  private void finishWith(JSONObject reply) throws Exception {
     JSONObject raw = reply.optJSONObject("user");
     if (raw == null || Prefs.getToken() == null) { runOnUiThread(() -> status.setText(Ui.errorText("REQUEST_FAILED"))); return; }
+    Identities.ensure(this, Models.User.fromJson(raw));
     Prefs.setUserJson(raw.toString());
     runOnUiThread(() -> {
       Intent intent = new Intent(this, InboxActivity.class);
