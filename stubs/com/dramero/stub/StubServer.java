@@ -377,7 +377,7 @@ public final class StubServer {
 
   private JSONObject login(HttpExchange exchange, JSONObject body) throws Exception {
     User user = userByName(body.optString("username").trim().toLowerCase(Locale.ROOT));
-    if (user == null || !user.passwordHash.equals(hash(body.optString("password")))) throw new Fail(401, "INVALID_CREDENTIALS");
+    if (user == null || !user.passwordHash.equals(hash(body.optString("password")))) throw new Fail(403, "INVALID_CREDENTIALS"); // not 401: the JDK's HttpURLConnection throws on a 401 to a streamed POST
     if (!user.verified) throw new Fail(403, "EMAIL_NOT_VERIFIED");
     return startSession(exchange, user);
   }

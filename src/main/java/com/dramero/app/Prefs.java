@@ -14,7 +14,7 @@ public final class Prefs {
   private Prefs() {}
 
   public static synchronized void init(Context ctx) {
-    if (prefs == null) prefs = ctx.getApplicationContext().getSharedPreferences("dramero", Context.MODE_PRIVATE);
+    prefs = ctx.getApplicationContext().getSharedPreferences("dramero", Context.MODE_PRIVATE);
   }
 
   /** The stored "server" value, or BuildConfig.DEFAULT_SERVER_URL when none was set. */

@@ -1,0 +1,56 @@
+/* Shared setup for the Robolectric tests: a fresh stub server per test and helpers to wait for the app's worker threads. */
+package com.dramero.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dramero.stub.StubServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public abstract class AppTestBase {
+  protected StubServer server;
+
+  @Before public void startServer() throws Exception {
+    server = StubServer.start(0);
+    RuntimeEnvironment.getApplication().getSharedPreferences("dramero", Context.MODE_PRIVATE).edit()
+        .putString("server", "http://127.0.0.1:" + server.port()).putString("language", "en").commit();
+    Prefs.init(RuntimeEnvironment.getApplication());
+  }
+
+  @After public void stopServer() { server.stop(); }
+
+  protected static void await(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 20000;
+    while (System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) return;
+      Thread.sleep(20);
+    }
+    fail("condition not met in time");
+  }
+
+  protected static TextView find(View root, String text) {
+    if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        TextView found = find(((ViewGroup) root).getChildAt(i), text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  protected static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+}
