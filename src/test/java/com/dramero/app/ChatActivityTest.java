@@ -1,0 +1,82 @@
+package com.dramero.app;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.security.PublicKey;
+import java.time.Duration;
+
+import javax.crypto.SecretKey;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest extends AppTestBase {
+  private static JSONObject signIn(String name) throws Exception {
+    Prefs.setToken(null);
+    JSONObject user = Api.login(name, name + "-demo-2026").getJSONObject("user");
+    Prefs.setUserJson(user.toString());
+    return user;
+  }
+
+  private static SecretKey key(String me, String peer) throws Exception {
+    DemoStore.DemoAccount mine = DemoStore.get(RuntimeEnvironment.getApplication(), me), theirs = DemoStore.get(RuntimeEnvironment.getApplication(), peer);
+    PublicKey peerKey = Crypto.importPublicJwk(theirs.publicJwk.optString("x"), theirs.publicJwk.optString("y"));
+    return Crypto.deriveAesKey(Crypto.importPrivateJwk(mine.privateJwk.optString("d")), peerKey);
+  }
+
+  @Test public void inboxOpensChatThatDecryptsSendsAndShowsReadMarks() throws Exception {
+    JSONObject aurora = signIn("aurora");
+    JSONObject leo = signIn("leo");
+    String conversation = Api.createConversation(aurora.getString("id")).getString("id");
+    Crypto.Encrypted sealed = Crypto.encrypt("hello aurora", key("leo", "aurora"), conversation, leo.getString("id"));
+    Api.sendMessage(conversation, sealed.ciphertext, sealed.iv, "n1");
+    String leoToken = Prefs.getToken();
+
+    signIn("aurora");
+    InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+    await(() -> find(inbox, "1 unread") != null);
+    ListView list = listOf(inbox.getWindow().getDecorView());
+    android.view.View row = list.getAdapter().getView(0, null, list);
+    assertEquals("hello aurora", find(row, "hello aurora").getText().toString());
+    list.performItemClick(row, 0, 0);
+    Intent open = shadowOf(inbox).getNextStartedActivity();
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    await(() -> find(chat, "hello aurora") != null);
+
+    EditText input = editOf(chat.getWindow().getDecorView());
+    input.setText("hi leo");
+    find(chat, "➤").performClick();
+    await(() -> find(chat, "Unread") != null && find(chat, "hi leo") != null);
+
+    String auroraToken = Prefs.getToken();
+    Prefs.setToken(leoToken);
+    org.json.JSONArray seen = Api.messages(conversation, 1);
+    Prefs.setToken(auroraToken);
+    JSONObject reply = seen.getJSONObject(0);
+    assertEquals("hi leo", Crypto.decrypt(reply.getString("ciphertext"), reply.getString("iv"), conversation, aurora.getString("id"), key("leo", "aurora")));
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    await(() -> find(chat, "✓✓ Read") != null);
+  }
+
+  private static ListView listOf(android.view.View v) {
+    if (v instanceof ListView) return (ListView) v;
+    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { ListView l = listOf(((android.view.ViewGroup) v).getChildAt(i)); if (l != null) return l; }
+    return null;
+  }
+
+  private static EditText editOf(android.view.View v) {
+    if (v instanceof EditText) return (EditText) v;
+    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { EditText e = editOf(((android.view.ViewGroup) v).getChildAt(i)); if (e != null) return e; }
+    return null;
+  }
+}
