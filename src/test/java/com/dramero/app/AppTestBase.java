@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.dramero.stub.StubServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,14 +43,16 @@ public abstract class AppTestBase {
     fail("condition not met in time");
   }
 
+  /** Every view of the given type under root, in layout order. */
+  static <T extends View> List<T> views(View root, Class<T> type) {
+    List<T> out = new ArrayList<>();
+    if (type.isInstance(root)) out.add(type.cast(root));
+    if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+    return out;
+  }
+
   protected static TextView find(View root, String text) {
-    if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return (TextView) root;
-    if (root instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-        TextView found = find(((ViewGroup) root).getChildAt(i), text);
-        if (found != null) return found;
-      }
-    }
+    for (TextView view : views(root, TextView.class)) if (view.getText().toString().contains(text)) return view;
     return null;
   }
 

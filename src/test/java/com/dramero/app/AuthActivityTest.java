@@ -32,33 +32,15 @@ public class AuthActivityTest extends AppTestBase {
 
   @Test public void wrongPasswordShowsItsError() throws Exception {
     AuthActivity auth = launch();
-    EditText[] fields = fieldsOf(auth);
-    fields[0].setText("aurora");
-    fields[1].setText("not-the-password");
+    java.util.List<EditText> fields = views(auth.getWindow().getDecorView(), EditText.class);
+    fields.get(0).setText("aurora");
+    fields.get(1).setText("not-the-password");
     clickButton(auth, "Sign in");
     await(() -> find(auth, Ui.errorText("INVALID_CREDENTIALS")) != null);
   }
 
-  private static EditText[] fieldsOf(AuthActivity auth) {
-    java.util.List<EditText> out = new java.util.ArrayList<>();
-    collect(auth.getWindow().getDecorView(), out);
-    return out.toArray(new EditText[0]);
-  }
-
-  private static void collect(android.view.View v, java.util.List<EditText> out) {
-    if (v instanceof EditText) out.add((EditText) v);
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
-  }
-
   private static void clickButton(AuthActivity auth, String text) {
-    java.util.List<android.widget.TextView> all = new java.util.ArrayList<>();
-    texts(auth.getWindow().getDecorView(), all);
-    for (android.widget.TextView t : all) if (text.equals(t.getText().toString()) && t.hasOnClickListeners()) { t.performClick(); return; }
+    for (android.widget.TextView t : views(auth.getWindow().getDecorView(), android.widget.TextView.class)) if (text.equals(t.getText().toString()) && t.hasOnClickListeners()) { t.performClick(); return; }
     throw new AssertionError("no button " + text);
-  }
-
-  private static void texts(android.view.View v, java.util.List<android.widget.TextView> out) {
-    if (v instanceof android.widget.TextView) out.add((android.widget.TextView) v);
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), out);
   }
 }

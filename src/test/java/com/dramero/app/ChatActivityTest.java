@@ -45,7 +45,7 @@ public class ChatActivityTest extends AppTestBase {
     signIn("aurora");
     InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
     await(() -> find(inbox, "1 unread") != null);
-    ListView list = listOf(inbox.getWindow().getDecorView());
+    ListView list = views(inbox.getWindow().getDecorView(), ListView.class).get(0);
     android.view.View row = list.getAdapter().getView(0, null, list);
     assertEquals("hello aurora", find(row, "hello aurora").getText().toString());
     list.performItemClick(row, 0, 0);
@@ -53,7 +53,7 @@ public class ChatActivityTest extends AppTestBase {
     ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
     await(() -> find(chat, "hello aurora") != null);
 
-    EditText input = editOf(chat.getWindow().getDecorView());
+    EditText input = views(chat.getWindow().getDecorView(), EditText.class).get(0);
     input.setText("hi leo");
     find(chat, "➤").performClick();
     await(() -> find(chat, "Unread") != null && find(chat, "hi leo") != null);
@@ -66,17 +66,5 @@ public class ChatActivityTest extends AppTestBase {
     assertEquals("hi leo", Crypto.decrypt(reply.getString("ciphertext"), reply.getString("iv"), conversation, aurora.getString("id"), key("leo", "aurora")));
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     await(() -> find(chat, "✓✓ Read") != null);
-  }
-
-  private static ListView listOf(android.view.View v) {
-    if (v instanceof ListView) return (ListView) v;
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { ListView l = listOf(((android.view.ViewGroup) v).getChildAt(i)); if (l != null) return l; }
-    return null;
-  }
-
-  private static EditText editOf(android.view.View v) {
-    if (v instanceof EditText) return (EditText) v;
-    if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) { EditText e = editOf(((android.view.ViewGroup) v).getChildAt(i)); if (e != null) return e; }
-    return null;
   }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -38,18 +37,15 @@ public class Start {
       screen = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
     }
     System.out.println("Screen: " + screen.getClass().getSimpleName() + " (server " + Prefs.getServer() + ")");
-    print(screen.getWindow().getDecorView());
     View root = screen.getWindow().getDecorView();
+    for (TextView text : AppTestBase.views(root, TextView.class)) {
+      if (text.getVisibility() == View.VISIBLE && text.getText().length() > 0) System.out.println("  " + text.getText());
+    }
     root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2160, View.MeasureSpec.EXACTLY));
     root.layout(0, 0, 1080, 2160);
     Bitmap bitmap = Bitmap.createBitmap(1080, 2160, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     try (FileOutputStream out = new FileOutputStream("target/start.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
     System.out.println("Screenshot: target/start.png");
-  }
-
-  private static void print(View view) {
-    if (view instanceof TextView && view.getVisibility() == View.VISIBLE && ((TextView) view).getText().length() > 0) System.out.println("  " + ((TextView) view).getText());
-    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
   }
 }
