@@ -2,6 +2,7 @@
 package com.dramero.app;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,4 +60,25 @@ public abstract class AppTestBase {
   }
 
   protected static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }
+
+  /** Clicks the clickable view whose whole text is the given one. */
+  protected static void click(Activity activity, String text) {
+    for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) if (text.equals(view.getText().toString()) && view.hasOnClickListeners()) { view.performClick(); return; }
+    throw new AssertionError("no button " + text);
+  }
+
+  /** Runs the action and waits for the dialog it opens. */
+  protected static AlertDialog dialogAfter(Runnable action) throws InterruptedException {
+    ShadowAlertDialog.reset();
+    action.run();
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    return ShadowAlertDialog.getLatestAlertDialog();
+  }
+
+  /** Runs the action and waits for a toast with the given text. */
+  protected static void toastAfter(Runnable action, String text) throws InterruptedException {
+    ShadowToast.reset();
+    action.run();
+    await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+  }
 }

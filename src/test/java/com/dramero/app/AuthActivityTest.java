@@ -35,12 +35,40 @@ public class AuthActivityTest extends AppTestBase {
     java.util.List<EditText> fields = views(auth.getWindow().getDecorView(), EditText.class);
     fields.get(0).setText("aurora");
     fields.get(1).setText("not-the-password");
-    clickButton(auth, "Sign in");
+    click(auth, "Sign in");
     await(() -> find(auth, Ui.errorText("INVALID_CREDENTIALS")) != null);
   }
 
-  private static void clickButton(AuthActivity auth, String text) {
-    for (android.widget.TextView t : views(auth.getWindow().getDecorView(), android.widget.TextView.class)) if (text.equals(t.getText().toString()) && t.hasOnClickListeners()) { t.performClick(); return; }
-    throw new AssertionError("no button " + text);
+  @Test public void registerThenVerifyWithTheMailedCode() throws Exception {
+    AuthActivity auth = launch();
+    click(auth, "No account? Register");
+    java.util.List<EditText> fields = views(auth.getWindow().getDecorView(), EditText.class);
+    fields.get(0).setText("mira");
+    fields.get(1).setText("Mira");
+    fields.get(2).setText("not-an-email");
+    fields.get(3).setText("mira-pass-2026");
+    click(auth, "Register");
+    await(() -> find(auth, Ui.errorText("INVALID_EMAIL")) != null);
+    fields.get(2).setText("mira@example.com");
+    click(auth, "Register");
+    await(() -> find(auth, "Verify your email") != null);
+    assertEquals(1, server.outbox.size());
+
+    click(auth, "Resend code");
+    await(() -> find(auth, Ui.errorText("CODE_RECENTLY_SENT")) != null);
+    click(auth, "Back to sign in");
+    fields = views(auth.getWindow().getDecorView(), EditText.class);
+    fields.get(1).setText("mira-pass-2026");
+    click(auth, "Sign in");
+    await(() -> find(auth, Ui.errorText("EMAIL_NOT_VERIFIED")) != null);
+    EditText code = views(auth.getWindow().getDecorView(), EditText.class).get(1);
+    code.setText("000000".equals(server.outbox.get(0).split(" ")[1]) ? "111111" : "000000");
+    click(auth, "Verify");
+    await(() -> find(auth, Ui.errorText("INVALID_CODE")) != null);
+    code.setText(server.outbox.get(0).split(" ")[1]);
+    click(auth, "Verify");
+    await(() -> shadowOf(auth).peekNextStartedActivity() != null);
+    String id = Models.User.fromJson(new org.json.JSONObject(Prefs.getUserJson())).id;
+    assertNotNull(Prefs.getPrivateKey(id));
   }
 }

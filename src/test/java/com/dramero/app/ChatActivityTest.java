@@ -1,5 +1,6 @@
 package com.dramero.app;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,5 +68,34 @@ public class ChatActivityTest extends AppTestBase {
     assertEquals("hi leo", Crypto.decrypt(reply.getString("ciphertext"), reply.getString("iv"), conversation, aurora.getString("id"), key("leo", "aurora")));
     shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     await(() -> find(chat, "✓✓ Read") != null);
+  }
+
+  @Test public void newChatInChineseShowsDistanceSharedLocationAndSafetyNumber() throws Exception {
+    JSONObject aurora = signIn("aurora");
+    Api.shareLocation(39.91, 116.41);
+    JSONObject leo = signIn("leo");
+    Api.shareLocation(39.9, 116.4);
+    String conversation = Api.createConversation(aurora.getString("id")).getString("id");
+    Crypto.Encrypted sealed = Crypto.encrypt("dramero:location{\"lat\":39.9,\"lng\":116.4}", key("leo", "aurora"), conversation, leo.getString("id"));
+    Api.sendMessage(conversation, sealed.ciphertext, sealed.iv, "n1");
+
+    signIn("aurora");
+    Prefs.setLanguage("zh");
+    InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+    await(() -> find(inbox, "1 条未读") != null);
+    find(inbox, "新对话").performClick();
+    await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    ShadowAlertDialog people = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    int index = java.util.Arrays.asList(people.getItems()).indexOf("Leo Chen  @leo");
+    people.clickOnItem(index);
+    await(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
+    await(() -> find(chat, "📍 共享位置\n39.90000, 116.40000") != null);
+    await(() -> find(chat, "1.4 km 距你") != null);
+
+    find(chat, "验证").performClick();
+    AlertDialog safety = ShadowAlertDialog.getLatestAlertDialog();
+    String expected = Crypto.fingerprint(leo.getJSONObject("publicKeyJwk").getString("x"), leo.getJSONObject("publicKeyJwk").getString("y"));
+    assertEquals("对方\n" + expected, find(shadowOf(safety).getView(), "对方").getText().toString().split("\n\n")[0]);
   }
 }
