@@ -36,6 +36,19 @@ public class ChatActivityTest extends AppTestBase {
     return Crypto.deriveAesKey(Crypto.importPrivateJwk(mine.privateJwk.optString("d")), peerKey);
   }
 
+  /** Signs in as aurora, checks the inbox row's preview and opens that thread from the list. */
+  private static ChatActivity openUnreadThreadAsAurora(String preview) throws Exception {
+    signIn("aurora");
+    InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+    await(() -> find(inbox, "1 unread") != null);
+    ListView list = views(inbox.getWindow().getDecorView(), ListView.class).get(0);
+    android.view.View row = list.getAdapter().getView(0, null, list);
+    assertEquals(preview, find(row, preview).getText().toString());
+    list.performItemClick(row, 0, 0);
+    Intent open = shadowOf(inbox).getNextStartedActivity();
+    return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+  }
+
   @Test public void inboxOpensChatThatDecryptsSendsAndShowsReadMarks() throws Exception {
     JSONObject aurora = signIn("aurora");
     JSONObject leo = signIn("leo");
@@ -44,15 +57,7 @@ public class ChatActivityTest extends AppTestBase {
     Api.sendMessage(conversation, sealed.ciphertext, sealed.iv, "n1");
     String leoToken = Prefs.getToken();
 
-    signIn("aurora");
-    InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
-    await(() -> find(inbox, "1 unread") != null);
-    ListView list = views(inbox.getWindow().getDecorView(), ListView.class).get(0);
-    android.view.View row = list.getAdapter().getView(0, null, list);
-    assertEquals("hello aurora", find(row, "hello aurora").getText().toString());
-    list.performItemClick(row, 0, 0);
-    Intent open = shadowOf(inbox).getNextStartedActivity();
-    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    ChatActivity chat = openUnreadThreadAsAurora("hello aurora");
     await(() -> find(chat, "hello aurora") != null);
 
     EditText input = views(chat.getWindow().getDecorView(), EditText.class).get(0);
@@ -97,5 +102,16 @@ public class ChatActivityTest extends AppTestBase {
     AlertDialog safety = ShadowAlertDialog.getLatestAlertDialog();
     String expected = Crypto.fingerprint(leo.getJSONObject("publicKeyJwk").getString("x"), leo.getJSONObject("publicKeyJwk").getString("y"));
     assertEquals("对方\n" + expected, find(shadowOf(safety).getView(), "对方").getText().toString().split("\n\n")[0]);
+  }
+
+  @Test public void messageSealedForAnotherThreadIsShownAsUndecryptable() throws Exception {
+    JSONObject aurora = signIn("aurora");
+    JSONObject leo = signIn("leo");
+    String conversation = Api.createConversation(aurora.getString("id")).getString("id");
+    Crypto.Encrypted replayed = Crypto.encrypt("copied from elsewhere", key("leo", "aurora"), "another-thread", leo.getString("id"));
+    Api.sendMessage(conversation, replayed.ciphertext, replayed.iv, "n1");
+
+    ChatActivity chat = openUnreadThreadAsAurora("⌑ Encrypted message");
+    await(() -> find(chat, "This message cannot be decrypted") != null);
   }
 }
