@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialActivityTest extends AppTestBase {
+  /** Switches the session without a moment of none, as a reload still in flight would clear the next one on a 401. */
   private static JSONObject login(String name) throws Exception {
-    Prefs.setToken(null);
     return Api.login(name, name + "-demo-2026").getJSONObject("user");
   }
 
@@ -117,13 +118,15 @@ public class SocialActivityTest extends AppTestBase {
     ShadowAlertDialog sales = shadowOf(dialogAfter(() -> click(aurora, "Trades")));
     AlertDialog ship = dialogAfter(() -> sales.clickOnItem(0));
     assertTrue(shadowOf(ship).getMessage().toString().endsWith("X 5  ·  In escrow"));
-    toastAfter(() -> button(ship, AlertDialog.BUTTON_POSITIVE), "Trade updated");
+    dialogAfter(() -> button(ship, AlertDialog.BUTTON_POSITIVE));
+    assertEquals("Trade updated", ShadowToast.getTextOfLatestToast());
 
     login("leo");
     ShadowAlertDialog purchases = shadowOf(dialogAfter(() -> click(leo, "Trades")));
     AlertDialog receive = dialogAfter(() -> purchases.clickOnItem(0));
     assertEquals("Confirm receipt", receive.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-    toastAfter(() -> button(receive, AlertDialog.BUTTON_POSITIVE), "Trade updated");
+    dialogAfter(() -> button(receive, AlertDialog.BUTTON_POSITIVE));
+    assertEquals("Trade updated", ShadowToast.getTextOfLatestToast());
 
     login("aurora");
     tab(aurora, "Profile", "Escrow released");
