@@ -241,9 +241,12 @@ public final class StubServer {
   private static JSONObject created(JSONObject reply) throws Exception { return reply.put("_status", 201); }
 
   private static String hash(String password) throws Exception {
-    byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+    return hex(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  private static String hex(byte[] bytes) {
     StringBuilder hex = new StringBuilder();
-    for (byte b : digest) hex.append(String.format("%02x", b));
+    for (byte b : bytes) hex.append(String.format("%02x", b));
     return hex.toString();
   }
 
@@ -303,9 +306,8 @@ public final class StubServer {
   private JSONObject startSession(HttpExchange exchange, User user) throws Exception {
     byte[] bytes = new byte[24];
     random.nextBytes(bytes);
-    StringBuilder token = new StringBuilder();
-    for (byte b : bytes) token.append(String.format("%02x", b));
-    sessions.put(token.toString(), user.id);
+    String token = hex(bytes);
+    sessions.put(token, user.id);
     exchange.getResponseHeaders().add("Set-Cookie", "dramero_session=" + token + "; Path=/; HttpOnly");
     return withUser(new JSONObject(), user);
   }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,13 @@ public abstract class AppTestBase {
   }
 
   @After public void stopServer() { server.stop(); }
+
+  /** Signs a demo account in through the API and keeps its user as the app does; the session is replaced without a gap. */
+  protected static JSONObject signIn(String name) throws Exception {
+    JSONObject user = Api.login(name, name + "-demo-2026").getJSONObject("user");
+    Prefs.setUserJson(user.toString());
+    return user;
+  }
 
   protected static void await(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;

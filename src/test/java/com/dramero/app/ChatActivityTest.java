@@ -23,13 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends AppTestBase {
-  private static JSONObject signIn(String name) throws Exception {
-    Prefs.setToken(null);
-    JSONObject user = Api.login(name, name + "-demo-2026").getJSONObject("user");
-    Prefs.setUserJson(user.toString());
-    return user;
-  }
-
   private static SecretKey key(String me, String peer) throws Exception {
     DemoStore.DemoAccount mine = DemoStore.get(RuntimeEnvironment.getApplication(), me), theirs = DemoStore.get(RuntimeEnvironment.getApplication(), peer);
     PublicKey peerKey = Crypto.importPublicJwk(theirs.publicJwk.optString("x"), theirs.publicJwk.optString("y"));

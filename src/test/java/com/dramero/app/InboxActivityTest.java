@@ -16,7 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InboxActivityTest extends AppTestBase {
   private static ActivityController<InboxActivity> signedIn() throws Exception {
-    Prefs.setUserJson(Api.login("aurora", "aurora-demo-2026").getJSONObject("user").toString());
+    signIn("aurora");
     ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class).setup();
     await(() -> find(controller.get(), "one-to-one") != null);
     return controller;

@@ -20,7 +20,7 @@ public class SessionAndKeysTest extends AppTestBase {
   }
 
   @Test public void failedLoginKeepsTheSessionAndA401ClearsIt() throws Exception {
-    Api.login("aurora", "aurora-demo-2026");
+    signIn("aurora");
     String session = Prefs.getToken();
     expect("INVALID_CREDENTIALS", () -> Api.login("aurora", "wrong-password"));
     assertEquals(session, Prefs.getToken());

@@ -20,13 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialActivityTest extends AppTestBase {
-  /** Switches the session without a moment of none, as a reload still in flight would clear the next one on a 401. */
-  private static JSONObject login(String name) throws Exception {
-    return Api.login(name, name + "-demo-2026").getJSONObject("user");
-  }
-
   private static SocialActivity open(String name) throws Exception {
-    Prefs.setUserJson(login(name).toString());
+    signIn(name);
     return Robolectric.buildActivity(SocialActivity.class).setup().get();
   }
 
@@ -36,10 +31,10 @@ public class SocialActivityTest extends AppTestBase {
   }
 
   private static void befriend(String a, String b) throws Exception {
-    String id = login(b).getString("id");
-    login(a);
+    String id = signIn(b).getString("id");
+    signIn(a);
     Api.addFriend(id);
-    login(b);
+    signIn(b);
     Api.friendRequestAction(Api.friendRequests().getJSONArray("incoming").getJSONObject(0).getString("id"), "accept");
   }
 
@@ -66,7 +61,7 @@ public class SocialActivityTest extends AppTestBase {
   }
 
   @Test public void contactIsSearchedRequestedAcceptedAndShowsMoments() throws Exception {
-    login("aurora");
+    signIn("aurora");
     Api.createPost("Morning light over the lake", "Hangzhou");
     SocialActivity leo = open("leo");
     tab(leo, "Contacts", "+ Add");
@@ -85,7 +80,7 @@ public class SocialActivityTest extends AppTestBase {
     toastAfter(() -> button(ask, AlertDialog.BUTTON_POSITIVE), "Contact request accepted");
     await(() -> find(aurora, "@leo") != null && find(aurora, "Verify 1") == null);
 
-    login("leo");
+    signIn("leo");
     tab(leo, "Contacts", "@aurora");
     AlertDialog profile = dialogAfter(() -> click(leo, "Aurora Lin"));
     AlertDialog moments = dialogAfter(() -> button(profile, AlertDialog.BUTTON_NEUTRAL));
@@ -114,27 +109,27 @@ public class SocialActivityTest extends AppTestBase {
     toastAfter(() -> button(confirm, AlertDialog.BUTTON_POSITIVE), "X coins held in escrow");
     await(() -> find(leo, "Sold") != null && find(leo, "X 15") != null);
 
-    login("aurora");
+    signIn("aurora");
     ShadowAlertDialog sales = shadowOf(dialogAfter(() -> click(aurora, "Trades")));
     AlertDialog ship = dialogAfter(() -> sales.clickOnItem(0));
     assertTrue(shadowOf(ship).getMessage().toString().endsWith("X 5  ·  In escrow"));
     dialogAfter(() -> button(ship, AlertDialog.BUTTON_POSITIVE));
     assertEquals("Trade updated", ShadowToast.getTextOfLatestToast());
 
-    login("leo");
+    signIn("leo");
     ShadowAlertDialog purchases = shadowOf(dialogAfter(() -> click(leo, "Trades")));
     AlertDialog receive = dialogAfter(() -> purchases.clickOnItem(0));
     assertEquals("Confirm receipt", receive.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     dialogAfter(() -> button(receive, AlertDialog.BUTTON_POSITIVE));
     assertEquals("Trade updated", ShadowToast.getTextOfLatestToast());
 
-    login("aurora");
+    signIn("aurora");
     tab(aurora, "Profile", "Escrow released");
     assertEquals("X 25", find(aurora, "X 2").getText().toString());
   }
 
   @Test public void demoLocationShowsPeopleNearbyToContact() throws Exception {
-    login("leo");
+    signIn("leo");
     Api.shareLocation(39.91, 116.41);
     SocialActivity aurora = open("aurora");
     tab(aurora, "Nearby", "Share your location once to see who is nearby.");
@@ -146,7 +141,7 @@ public class SocialActivityTest extends AppTestBase {
   }
 
   @Test public void deviceLocationIsSharedOnlyOncePermissionIsGranted() throws Exception {
-    login("leo");
+    signIn("leo");
     Api.shareLocation(39.91, 116.41);
     SocialActivity aurora = open("aurora");
     tab(aurora, "Nearby", "◎ Share my location");
@@ -170,7 +165,7 @@ public class SocialActivityTest extends AppTestBase {
     ShadowAlertDialog packages = shadowOf(dialogAfter(() -> click(aurora, "Top up X coins")));
     AlertDialog order = dialogAfter(() -> packages.clickOnItem(0));
     toastAfter(() -> button(order, AlertDialog.BUTTON_POSITIVE), Ui.errorText("RECHARGE_DEMO_DISABLED"));
-    assertEquals(20, login("aurora").getInt("xcoins"));
+    assertEquals(20, signIn("aurora").getInt("xcoins"));
 
     ShadowAlertDialog orders = shadowOf(dialogAfter(() -> click(aurora, "Recharge orders")));
     AlertDialog pending = dialogAfter(() -> orders.clickOnItem(0));
