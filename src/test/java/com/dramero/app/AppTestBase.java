@@ -62,9 +62,15 @@ public abstract class AppTestBase {
     return out;
   }
 
+  /** The first text view under root that contains the text and that neither it nor a parent hides. */
   protected static TextView find(View root, String text) {
-    for (TextView view : views(root, TextView.class)) if (view.getText().toString().contains(text)) return view;
+    for (TextView view : views(root, TextView.class)) if (view.getText().toString().contains(text) && !hidden(view)) return view;
     return null;
+  }
+
+  private static boolean hidden(View view) {
+    for (Object at = view; at instanceof View; at = ((View) at).getParent()) if (((View) at).getVisibility() != View.VISIBLE) return true;
+    return false;
   }
 
   protected static TextView find(Activity activity, String text) { return find(activity.getWindow().getDecorView(), text); }

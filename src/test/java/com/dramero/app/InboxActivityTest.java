@@ -18,7 +18,7 @@ public class InboxActivityTest extends AppTestBase {
   private static ActivityController<InboxActivity> signedIn() throws Exception {
     signIn("aurora");
     ActivityController<InboxActivity> controller = Robolectric.buildActivity(InboxActivity.class).setup();
-    await(() -> find(controller.get(), "one-to-one") != null);
+    await(() -> find(controller.get(), "one-to-one thread") != null);
     return controller;
   }
 
