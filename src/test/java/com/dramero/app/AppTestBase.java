@@ -4,7 +4,9 @@ package com.dramero.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +82,14 @@ public abstract class AppTestBase {
   protected static void click(Activity activity, String text) {
     for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) if (text.equals(view.getText().toString()) && view.hasOnClickListeners()) { view.performClick(); return; }
     throw new AssertionError("no button " + text);
+  }
+
+  /** Fails unless the text is lighter than the background of the dialog's theme and reads against it at 4.5:1 or more. */
+  protected static void assertReadable(AlertDialog dialog, TextView text) {
+    TypedValue background = new TypedValue();
+    dialog.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+    float light = Color.luminance(text.getCurrentTextColor()), dark = Color.luminance(background.data);
+    assertTrue("contrast " + (light + 0.05) / (dark + 0.05), (light + 0.05) / (dark + 0.05) >= 4.5);
   }
 
   /** Runs the action and waits for the dialog it opens. */

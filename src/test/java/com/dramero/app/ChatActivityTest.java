@@ -95,6 +95,7 @@ public class ChatActivityTest extends AppTestBase {
     AlertDialog safety = ShadowAlertDialog.getLatestAlertDialog();
     String expected = Crypto.fingerprint(leo.getJSONObject("publicKeyJwk").getString("x"), leo.getJSONObject("publicKeyJwk").getString("y"));
     assertEquals("对方\n" + expected, find(shadowOf(safety).getView(), "对方").getText().toString().split("\n\n")[0]);
+    assertReadable(safety, find(shadowOf(safety).getView(), "对方"));
   }
 
   @Test public void messageSealedForAnotherThreadIsShownAsUndecryptable() throws Exception {

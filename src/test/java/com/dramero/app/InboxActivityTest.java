@@ -1,5 +1,7 @@
 package com.dramero.app;
 
+import android.widget.TextView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,9 @@ public class InboxActivityTest extends AppTestBase {
     find(inbox, "◎").performClick();
     assertEquals(SocialActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     JSONObject jwk = DemoStore.get(RuntimeEnvironment.getApplication(), "aurora").publicJwk;
-    assertEquals(Crypto.fingerprint(jwk.getString("x"), jwk.getString("y")), find(settingsItem(inbox, 0).getView(), "").getText().toString());
+    TextView fingerprint = find(settingsItem(inbox, 0).getView(), "");
+    assertEquals(Crypto.fingerprint(jwk.getString("x"), jwk.getString("y")), fingerprint.getText().toString());
+    assertReadable(ShadowAlertDialog.getLatestAlertDialog(), fingerprint);
     assertEquals("http://127.0.0.1:" + server.port(), settingsItem(inbox, 2).getMessage().toString());
     settingsItem(inbox, 1).clickOnItem(1);
     assertEquals("zh", Prefs.getLanguage());

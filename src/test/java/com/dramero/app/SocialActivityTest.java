@@ -93,6 +93,7 @@ public class SocialActivityTest extends AppTestBase {
     tab(aurora, "Market", "+ Sell");
     AlertDialog form = dialogAfter(() -> click(aurora, "+ Sell"));
     java.util.List<EditText> fields = views(shadowOf(form).getView(), EditText.class);
+    assertReadable(form, find(shadowOf(form).getView(), "List something"));
     fields.get(0).setText("Tea set");
     fields.get(2).setText("");
     toastAfter(() -> button(form, AlertDialog.BUTTON_POSITIVE), Ui.errorText("INVALID_PRICE"));
