@@ -5,6 +5,7 @@
  * written to this server's log (and kept in outbox) instead of being mailed. Billing stand-in:
  * recharge orders stay pending and demo payment is always refused with RECHARGE_DEMO_DISABLED.
  * The demo accounts are seeded, verified, from the app's src/main/assets/demo-identities.json.
+ * Avatar templates: /avatars/dramero-0N.svg is served from the plain placeholder images in stubs/avatars.
  * Start: StubServer.main [port] (default 8787); tests call start(0).
  */
 package com.dramero.stub;
@@ -96,6 +97,7 @@ public final class StubServer {
   private StubServer(int port) throws IOException {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     http.createContext("/", this::handle);
+    http.createContext("/avatars/", this::avatar);
   }
 
   public static StubServer start(int port) throws Exception {
@@ -149,6 +151,15 @@ public final class StubServer {
     byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(status, bytes.length);
+    try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+  }
+
+  /** The eight avatar templates: /avatars/dramero-0N.svg answers with the placeholder stubs/avatars/dramero-0N.png. */
+  private void avatar(HttpExchange exchange) throws IOException {
+    Matcher m = Pattern.compile("/avatars/(dramero-0[1-8])\\.svg").matcher(exchange.getRequestURI().getPath());
+    byte[] bytes = m.matches() ? Files.readAllBytes(Paths.get("stubs/avatars/" + m.group(1) + ".png")) : new byte[0];
+    exchange.getResponseHeaders().set("Content-Type", "image/png");
+    exchange.sendResponseHeaders(m.matches() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
   }
 
@@ -280,13 +291,13 @@ public final class StubServer {
     return user;
   }
 
-  /** What others see of a user; the city only when it is shown. */
+  /** What others see of a user; an empty headline or bio and a hidden or empty city are left out. */
   private static JSONObject publicJson(User u) throws Exception {
     return new JSONObject().put("id", u.id).put("username", u.username).put("displayName", u.displayName)
         .put("publicKeyJwk", u.publicKeyJwk == null ? JSONObject.NULL : u.publicKeyJwk)
         .put("avatarEmoji", u.avatarEmoji).put("avatarColor", u.avatarColor).put("avatarImage", u.avatarImage)
-        .put("headline", u.headline.isEmpty() ? JSONObject.NULL : u.headline).put("bio", u.bio.isEmpty() ? JSONObject.NULL : u.bio)
-        .put("city", u.showCity && !u.city.isEmpty() ? u.city : JSONObject.NULL);
+        .putOpt("headline", u.headline.isEmpty() ? null : u.headline).putOpt("bio", u.bio.isEmpty() ? null : u.bio)
+        .putOpt("city", u.showCity && !u.city.isEmpty() ? u.city : null);
   }
 
   /** The account owner's own view, with balance and privacy settings. */

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -11,10 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +67,7 @@ public class SocialActivityTest extends AppTestBase {
   @Test public void contactIsSearchedRequestedAcceptedAndShowsMoments() throws Exception {
     signIn("aurora");
     Api.createPost("Morning light over the lake", "Hangzhou");
+    Api.updateProfile("Tea and maps", "Hangzhou", true, false, true, true);
     SocialActivity leo = open("leo");
     tab(leo, "Contacts", "+ Add");
     AlertDialog add = dialogAfter(() -> click(leo, "+ Add"));
@@ -79,9 +84,11 @@ public class SocialActivityTest extends AppTestBase {
     AlertDialog ask = dialogAfter(() -> requests.clickOnItem(0));
     toastAfter(() -> button(ask, AlertDialog.BUTTON_POSITIVE), "Contact request accepted");
     await(() -> find(aurora, "@leo") != null && find(aurora, "Verify 1") == null);
+    assertNull(find(aurora, "null"));
+    assertEquals("@leo\n\n\n\n\nCity  Private", shadowOf(dialogAfter(() -> click(aurora, "Leo Chen"))).getMessage().toString());
 
     signIn("leo");
-    tab(leo, "Contacts", "@aurora");
+    tab(leo, "Contacts", "Tea and maps");
     AlertDialog profile = dialogAfter(() -> click(leo, "Aurora Lin"));
     AlertDialog moments = dialogAfter(() -> button(profile, AlertDialog.BUTTON_NEUTRAL));
     assertEquals("· Morning light over the lake", shadowOf(moments).getMessage().toString());
@@ -136,6 +143,7 @@ public class SocialActivityTest extends AppTestBase {
     tab(aurora, "Nearby", "Share your location once to see who is nearby.");
     toastAfter(() -> click(aurora, "Demo · Beijing"), "Location updated");
     await(() -> find(aurora, "Leo Chen") != null);
+    assertNull(find(aurora, "null"));
     click(aurora, "Contact");
     await(() -> shadowOf(aurora).peekNextStartedActivity() != null);
     assertEquals("leo", shadowOf(aurora).getNextStartedActivity().getStringExtra("peerUsername"));
@@ -180,13 +188,25 @@ public class SocialActivityTest extends AppTestBase {
     assertEquals("cancelled", Api.rechargeOrders().getJSONArray("orders").getJSONObject(0).getString("status"));
   }
 
+  /** The colour at the middle of the avatar as drawn. */
+  private static int middle(AvatarView avatar) {
+    Bitmap bitmap = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+    avatar.draw(new Canvas(bitmap));
+    return bitmap.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2);
+  }
+
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
   @Test public void profileTabChangesAvatarCopiesInviteCodeAndSavesSettings() throws Exception {
     SocialActivity aurora = open("aurora");
+    Api.createPost("Morning light over the lake", "");
     tab(aurora, "Profile", "Change avatar");
     ShadowAlertDialog options = shadowOf(dialogAfter(() -> click(aurora, "Change avatar")));
     ShadowAlertDialog templates = shadowOf(dialogAfter(() -> options.clickOnItem(1)));
     toastAfter(() -> templates.clickOnItem(2), "Avatar updated");
     assertEquals("/avatars/dramero-03.svg", Api.me().getJSONObject("user").getString("avatarImage"));
+    tab(aurora, "Plaza", "Morning light over the lake");
+    await(() -> middle(views(aurora.getWindow().getDecorView(), AvatarView.class).get(0)) == 0xFFFDD835);
+    tab(aurora, "Profile", "Change avatar");
     ShadowAlertDialog reset = shadowOf(dialogAfter(() -> click(aurora, "Change avatar")));
     toastAfter(() -> reset.clickOnItem(2), "Default avatar restored");
     assertEquals("", Api.me().getJSONObject("user").optString("avatarImage"));
