@@ -43,6 +43,8 @@ import org.json.JSONObject;
 
 public final class StubServer {
   static final String PREFIX = "/api/dramero";
+  /** The paths of the eight avatar templates that the app offers; group 1 names the placeholder image. */
+  static final Pattern TEMPLATE = Pattern.compile("/avatars/(dramero-0[1-8])\\.svg");
   static final String[] EMOJIS = {"🌿", "🌙", "🌺", "🛰️", "🍊", "🐋", "🌵", "⭐"};
   static final String[] COLORS = {"#72E6B8", "#A7B8FF", "#FFB18A", "#8EDBFF", "#F6D67A", "#D7A8FF"};
   static final Object[][] PACKAGES = {
@@ -148,18 +150,19 @@ public final class StubServer {
       status = 400;
       reply = new JSONObject(Collections.singletonMap("error", "INVALID_REQUEST"));
     }
-    byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-    exchange.sendResponseHeaders(status, bytes.length);
-    try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
+    send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
   }
 
   /** The eight avatar templates: /avatars/dramero-0N.svg answers with the placeholder stubs/avatars/dramero-0N.png. */
   private void avatar(HttpExchange exchange) throws IOException {
-    Matcher m = Pattern.compile("/avatars/(dramero-0[1-8])\\.svg").matcher(exchange.getRequestURI().getPath());
-    byte[] bytes = m.matches() ? Files.readAllBytes(Paths.get("stubs/avatars/" + m.group(1) + ".png")) : new byte[0];
-    exchange.getResponseHeaders().set("Content-Type", "image/png");
-    exchange.sendResponseHeaders(m.matches() ? 200 : 404, bytes.length == 0 ? -1 : bytes.length);
+    Matcher m = TEMPLATE.matcher(exchange.getRequestURI().getPath());
+    if (m.matches()) send(exchange, 200, "image/png", Files.readAllBytes(Paths.get("stubs/avatars/" + m.group(1) + ".png")));
+    else send(exchange, 404, "image/png", new byte[0]);
+  }
+
+  private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+    exchange.getResponseHeaders().set("Content-Type", type);
+    exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
     try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
   }
 
@@ -752,7 +755,7 @@ public final class StubServer {
   // ---------------------------------------------------------------- profile
 
   private JSONObject setAvatar(User me, String image) throws Exception {
-    boolean template = image.matches("/avatars/dramero-0[1-8]\\.svg");
+    boolean template = TEMPLATE.matcher(image).matches();
     if (!template && !(image.startsWith("data:image/") && image.length() <= 400_000)) throw new Fail(400, "INVALID_AVATAR");
     me.avatarImage = image;
     return withUser(new JSONObject(), me);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.security.PublicKey;
 import java.time.Duration;
@@ -94,8 +95,9 @@ public class ChatActivityTest extends AppTestBase {
     find(chat, "验证").performClick();
     AlertDialog safety = ShadowAlertDialog.getLatestAlertDialog();
     String expected = Crypto.fingerprint(leo.getJSONObject("publicKeyJwk").getString("x"), leo.getJSONObject("publicKeyJwk").getString("y"));
-    assertEquals("对方\n" + expected, find(shadowOf(safety).getView(), "对方").getText().toString().split("\n\n")[0]);
-    assertReadable(safety, find(shadowOf(safety).getView(), "对方"));
+    TextView fingerprints = find(shadowOf(safety).getView(), "对方");
+    assertEquals("对方\n" + expected, fingerprints.getText().toString().split("\n\n")[0]);
+    assertReadable(safety, fingerprints);
   }
 
   @Test public void messageSealedForAnotherThreadIsShownAsUndecryptable() throws Exception {
