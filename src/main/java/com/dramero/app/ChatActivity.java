@@ -64,7 +64,8 @@ public class ChatActivity extends Activity {
 
   private final Runnable pollRunnable = new Runnable() {
     @Override public void run() {
-      if (paused || !initialLoaded) return;
+      if (paused) return;
+      if (!initialLoaded) { loadInitial(); return; }
       pollMessages();
       handler.postDelayed(this, 3000);
     }
@@ -212,15 +213,20 @@ public class ChatActivity extends Activity {
         });
       } catch (ApiException error) {
         runOnUiThread(() -> {
+          // Only the first attempt, while the sync text still shows, reports the failure; the
+          // retries that schedulePoll starts stay silent like the polls.
+          if (syncView.getVisibility() == View.VISIBLE) Ui.toast(this, Ui.errorText(error.code));
           syncView.setVisibility(View.GONE);
           setSendingEnabled(identity != null && peerPublicJwk != null);
-          Ui.toast(this, Ui.errorText(error.code));
+          schedulePoll();
         });
       } catch (Exception error) {
         runOnUiThread(() -> {
+          // As above, only the first attempt reports the failure.
+          if (syncView.getVisibility() == View.VISIBLE) Ui.toast(this, Ui.errorText("NETWORK"));
           syncView.setVisibility(View.GONE);
           setSendingEnabled(identity != null && peerPublicJwk != null);
-          Ui.toast(this, Ui.errorText("NETWORK"));
+          schedulePoll();
         });
       }
     });
@@ -467,7 +473,7 @@ public class ChatActivity extends Activity {
   private void schedulePoll() { handler.removeCallbacks(pollRunnable); if (!paused) handler.postDelayed(pollRunnable, 3000); }
   private void goAuth() { Intent intent = new Intent(this, AuthActivity.class); intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK); startActivity(intent); finish(); }
 
-  @Override protected void onResume() { super.onResume(); paused = false; if (initialLoaded) schedulePoll(); }
+  @Override protected void onResume() { super.onResume(); paused = false; if (initialLoaded || syncView.getVisibility() == View.GONE) schedulePoll(); }
   @Override protected void onPause() { paused = true; handler.removeCallbacks(pollRunnable); super.onPause(); }
   @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); io.shutdownNow(); super.onDestroy(); }
 }

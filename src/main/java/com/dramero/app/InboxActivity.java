@@ -253,9 +253,10 @@ public class InboxActivity extends Activity {
                     schedulePoll();
                 });
             } catch (ApiException e) {
-                // After a failed bootstrap, identity stays null, so the later polls scheduled by
+                // A 401 means the stored session has expired and sends the app back to sign-in. After
+                // any other failed bootstrap, identity stays null, so the later polls scheduled by
                 // onResume keep returning early in loadConversations.
-                runOnUiThread(() -> { loading = false; setLoading(false); Ui.toast(this, Ui.errorText(e.code)); });
+                runOnUiThread(() -> { loading = false; setLoading(false); Ui.toast(this, Ui.errorText(e.code)); if (e.status == 401) goAuth(); });
             } catch (Exception e) {
                 runOnUiThread(() -> { loading = false; setLoading(false); Ui.toast(this, Ui.errorText("NETWORK")); });
             }
@@ -406,6 +407,8 @@ public class InboxActivity extends Activity {
                     labels.add(u.optString("displayName", u.optString("username")) + "  @" + u.optString("username"));
                 }
                 runOnUiThread(() -> {
+                    // A screen left or recreated while the list loaded has no window for the dialog.
+                    if (isFinishing() || isDestroyed()) return;
                     // Only a usable entry counts here, so an array of nulls also gives the "no
                     // people" message.
                     if (userList.isEmpty()) {

@@ -98,6 +98,8 @@ public class SocialActivity extends Activity {
      * resumes the location lookup once and clears the flag.
      */
     private boolean pendingLocationRequest = false;
+    /** The listener of a fix still awaited, removed in onDestroy so a late fix reaches no closed screen. */
+    private LocationListener locationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -383,6 +385,7 @@ public class SocialActivity extends Activity {
             try {
                 JSONArray results = Api.searchFriends(query);
                 runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) return;
                     if (results == null || results.length() == 0) { Ui.toast(this, Ui.t("没有找到匹配的用户。", "No matching users found.")); return; }
                     String[] labels = new String[results.length()];
                     for (int i = 0; i < results.length(); i++) { JSONObject u = results.optJSONObject(i); if (u != null) labels[i] = u.optString("displayName") + "  @" + u.optString("username") + (u.optBoolean("friend", false) ? "  ·  " + Ui.t("已添加", "Added") : ""); }
@@ -461,7 +464,7 @@ public class SocialActivity extends Activity {
      */
     private void showFriendMoments(JSONObject friend) {
         io.execute(() -> { try { JSONArray moments = Api.friendMoments(friend.optString("id")); runOnUiThread(() -> {
-            if (moments == null || moments.length() == 0) { Ui.toast(this, Ui.t("这位好友还没有朋友圈动态。", "No moments from this friend yet.")); return; }
+            if (isFinishing() || isDestroyed()) return; if (moments == null || moments.length() == 0) { Ui.toast(this, Ui.t("这位好友还没有朋友圈动态。", "No moments from this friend yet.")); return; }
             StringBuilder text = new StringBuilder(); for (int i = 0; i < moments.length(); i++) { JSONObject moment = moments.optJSONObject(i); if (moment != null) text.append("· ").append(moment.optString("content")).append("\n\n"); }
             new AlertDialog.Builder(this).setTitle(friend.optString("displayName") + " · " + Ui.t("朋友圈", "Moments")).setMessage(text.toString().trim()).setNegativeButton(Ui.t("关闭", "Close"), null).show();
         }); } catch (Exception e) { runOnUiThread(() -> Ui.toast(this, errorText(e))); } });
@@ -538,7 +541,7 @@ public class SocialActivity extends Activity {
      */
     private void showTrades() {
         io.execute(() -> { try { JSONArray trades = Api.trades(); runOnUiThread(() -> {
-            if (trades == null || trades.length() == 0) { Ui.toast(this, Ui.t("还没有托管交易。", "No escrow trades yet.")); return; }
+            if (isFinishing() || isDestroyed()) return; if (trades == null || trades.length() == 0) { Ui.toast(this, Ui.t("还没有托管交易。", "No escrow trades yet.")); return; }
             // Null entries are skipped with continue, which leaves their label slot unset while
             // keeping the indexes aligned with trades.
             String[] labels = new String[trades.length()]; for (int i = 0; i < trades.length(); i++) { JSONObject t = trades.optJSONObject(i); if (t == null) continue; JSONObject l = t.optJSONObject("listing"); labels[i] = t.optString("orderNo") + "  " + tradeStatusLabel(t.optString("status")) + "\n" + (l == null ? "" : l.optString("title")) + "  ·  X " + t.optInt("amount") + "  ·  " + Ui.t("buyer".equals(t.optString("role")) ? "我买到的" : "我卖出的", "buyer".equals(t.optString("role")) ? "Buying" : "Selling"); }
@@ -678,7 +681,7 @@ public class SocialActivity extends Activity {
         // requestSingleUpdate delivers one fix on the main looper, so shareLocation is started
         // from the UI thread. The other listener methods are required by the interface and do
         // nothing.
-        try { manager.requestSingleUpdate(provider, new LocationListener() { @Override public void onLocationChanged(Location location) { shareLocation(location.getLatitude(), location.getLongitude()); } @Override public void onStatusChanged(String provider, int status, Bundle extras) {} @Override public void onProviderEnabled(String provider) {} @Override public void onProviderDisabled(String provider) {} }, Looper.getMainLooper()); }
+        try { manager.requestSingleUpdate(provider, locationListener = new LocationListener() { @Override public void onLocationChanged(Location location) { shareLocation(location.getLatitude(), location.getLongitude()); } @Override public void onStatusChanged(String provider, int status, Bundle extras) {} @Override public void onProviderEnabled(String provider) {} @Override public void onProviderDisabled(String provider) {} }, Looper.getMainLooper()); }
         catch (SecurityException e) { Ui.toast(this, Ui.t("定位权限不可用。", "Location permission is not available.")); }
     }
 
@@ -785,7 +788,7 @@ public class SocialActivity extends Activity {
      * code is passed to createRecharge.
      */
     private void showRechargePackages(JSONObject response) {
-        JSONArray packages = response.optJSONArray("packages");
+        if (isFinishing() || isDestroyed()) return; JSONArray packages = response.optJSONArray("packages");
         if (packages == null || packages.length() == 0) { Ui.toast(this, Ui.t("暂时没有可用的充值套餐。", "No recharge packages are available.")); return; }
         String[] labels = new String[packages.length()];
         // Two full label strings are built per package, one from nameZh and one from nameEn, with
@@ -805,20 +808,20 @@ public class SocialActivity extends Activity {
      * only right after createRecharge.
      */
     private void showRechargeOrders() { io.execute(() -> { try { JSONArray orders = Api.rechargeOrders().optJSONArray("orders"); runOnUiThread(() -> {
-        if (orders == null || orders.length() == 0) { Ui.toast(this, Ui.t("还没有充值订单。", "No recharge orders yet.")); return; }
+        if (isFinishing() || isDestroyed()) return; if (orders == null || orders.length() == 0) { Ui.toast(this, Ui.t("还没有充值订单。", "No recharge orders yet.")); return; }
         // The label uses only packageNameZh for the package name.
         String[] labels = new String[orders.length()]; for (int i = 0; i < labels.length; i++) { JSONObject order = orders.optJSONObject(i); if (order != null) labels[i] = order.optString("reference") + "  ·  " + statusLabel(order.optString("status")) + "\nX " + order.optInt("coins") + "  ·  ¥" + money(order.optInt("amountCents")) + "  ·  " + order.optString("packageNameZh"); }
         new AlertDialog.Builder(this).setTitle(Ui.t("充值订单查询", "Recharge order lookup")).setItems(labels, (d, which) -> showRechargeOrder(orders.optJSONObject(which), "manual")).setNegativeButton(Ui.t("关闭", "Close"), null).show();
     }); } catch (Exception e) { runOnUiThread(() -> Ui.toast(this, errorText(e))); } }); }
 
     /**
-     * Shows one recharge order; a null order returns at once. A missing status is treated as
-     * pending. Pending orders get instructions, and the buttons follow the mode: demo adds
+     * Shows one recharge order; a null order or a closed screen returns at once. A missing status
+     * is treated as pending. Pending orders get instructions, and the buttons follow the mode: demo adds
      * Simulate payment and Cancel order, any other mode adds Copy reference and Cancel order, and
      * non-pending orders get only Close.
      */
     private void showRechargeOrder(JSONObject order, String mode) {
-        if (order == null) return; String reference = order.optString("reference"); String status = order.optString("status", "pending");
+        if (order == null || isFinishing() || isDestroyed()) return; String reference = order.optString("reference"); String status = order.optString("status", "pending");
         String message = Ui.t("订单号", "Reference") + "  " + reference + "\n" + Ui.t("X 币", "X coins") + "  X " + order.optInt("coins") + "\n" + Ui.t("金额", "Amount") + "  ¥" + money(order.optInt("amountCents")) + "\n" + Ui.t("状态", "Status") + "  " + statusLabel(status);
         if ("pending".equals(status)) message += "\n\n" + ("demo".equals(mode) ? Ui.t("内测模式：点击模拟支付立即到账。", "Test mode: simulate payment to credit coins now.") : Ui.t("请向管理员提供订单号，确认后 X 币到账。不要发送密码或验证码。", "Give this reference to an administrator. Never send your password or code."));
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(Ui.t("充值 X 币", "Top up X coins")).setMessage(message).setNegativeButton(Ui.t("关闭", "Close"), null);
@@ -929,7 +932,7 @@ public class SocialActivity extends Activity {
     private void goAuth() { Intent i = new Intent(this, AuthActivity.class); i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK); startActivity(i); finish(); }
     /**
      * shutdownNow interrupts the running request and discards queued ones before the activity is
-     * torn down.
+     * torn down; a location fix still awaited is no longer delivered.
      */
-    @Override protected void onDestroy() { io.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { if (locationListener != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener); io.shutdownNow(); super.onDestroy(); }
 }

@@ -30,8 +30,17 @@ public class ChatActivityTest extends AppTestBase {
     return Crypto.deriveAesKey(Crypto.importPrivateJwk(mine.privateJwk.optString("d")), peerKey);
   }
 
-  /** Signs in as aurora, checks the inbox row's preview and opens that thread from the list. */
-  private static ChatActivity openUnreadThreadAsAurora(String preview) throws Exception {
+  /** Signs leo in, opens his thread with aurora and sends her the text sealed for that thread or for sealedFor; returns the thread's id. */
+  private static String leoSends(String auroraId, String text, String sealedFor) throws Exception {
+    JSONObject leo = signIn("leo");
+    String conversation = Api.createConversation(auroraId).getString("id");
+    Crypto.Encrypted sealed = Crypto.encrypt(text, key("leo", "aurora"), sealedFor == null ? conversation : sealedFor, leo.getString("id"));
+    Api.sendMessage(conversation, sealed.ciphertext, sealed.iv, "n1");
+    return conversation;
+  }
+
+  /** Signs in as aurora, checks the inbox row's preview and taps that thread; returns the chat's intent. */
+  private static Intent unreadThreadAsAurora(String preview) throws Exception {
     signIn("aurora");
     InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
     await(() -> find(inbox, "1 unread") != null);
@@ -39,19 +48,15 @@ public class ChatActivityTest extends AppTestBase {
     android.view.View row = list.getAdapter().getView(0, null, list);
     assertEquals(preview, find(row, preview).getText().toString());
     list.performItemClick(row, 0, 0);
-    Intent open = shadowOf(inbox).getNextStartedActivity();
-    return Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+    return shadowOf(inbox).getNextStartedActivity();
   }
 
   @Test public void inboxOpensChatThatDecryptsSendsAndShowsReadMarks() throws Exception {
     JSONObject aurora = signIn("aurora");
-    JSONObject leo = signIn("leo");
-    String conversation = Api.createConversation(aurora.getString("id")).getString("id");
-    Crypto.Encrypted sealed = Crypto.encrypt("hello aurora", key("leo", "aurora"), conversation, leo.getString("id"));
-    Api.sendMessage(conversation, sealed.ciphertext, sealed.iv, "n1");
+    String conversation = leoSends(aurora.getString("id"), "hello aurora", null);
     String leoToken = Prefs.getToken();
 
-    ChatActivity chat = openUnreadThreadAsAurora("hello aurora");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, unreadThreadAsAurora("hello aurora")).setup().get();
     await(() -> find(chat, "hello aurora") != null);
 
     EditText input = views(chat.getWindow().getDecorView(), EditText.class).get(0);
@@ -101,13 +106,23 @@ public class ChatActivityTest extends AppTestBase {
   }
 
   @Test public void messageSealedForAnotherThreadIsShownAsUndecryptable() throws Exception {
-    JSONObject aurora = signIn("aurora");
-    JSONObject leo = signIn("leo");
-    String conversation = Api.createConversation(aurora.getString("id")).getString("id");
-    Crypto.Encrypted replayed = Crypto.encrypt("copied from elsewhere", key("leo", "aurora"), "another-thread", leo.getString("id"));
-    Api.sendMessage(conversation, replayed.ciphertext, replayed.iv, "n1");
+    leoSends(signIn("aurora").getString("id"), "copied from elsewhere", "another-thread");
 
-    ChatActivity chat = openUnreadThreadAsAurora("⌑ Encrypted message");
+    ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, unreadThreadAsAurora("⌑ Encrypted message")).setup().get();
     await(() -> find(chat, "This message cannot be decrypted") != null);
+  }
+
+  @Test public void chatWhoseFirstLoadFailsLoadsOnTheNextPoll() throws Exception {
+    leoSends(signIn("aurora").getString("id"), "hello aurora", null);
+    Intent open = unreadThreadAsAurora("hello aurora");
+
+    android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("dramero", android.content.Context.MODE_PRIVATE);
+    String address = Prefs.getServer();
+    prefs.edit().putString("server", "http://127.0.0.1:1").commit();
+    ChatActivity[] chat = new ChatActivity[1];
+    toastAfter(() -> chat[0] = Robolectric.buildActivity(ChatActivity.class, open).setup().get(), "Cannot reach the server. Check the address and your network.");
+    prefs.edit().putString("server", address).commit();
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    await(() -> find(chat[0], "hello aurora") != null);
   }
 }

@@ -52,4 +52,23 @@ public class InboxActivityTest extends AppTestBase {
     assertEquals(AuthActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
     assertNull(Prefs.getToken());
   }
+
+  @Test public void expiredSessionAtStartReturnsToSignIn() throws Exception {
+    signIn("aurora");
+    Prefs.setToken("expired");
+    InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class).setup().get();
+    await(() -> shadowOf(inbox).peekNextStartedActivity() != null);
+    assertEquals(AuthActivity.class.getName(), shadowOf(inbox).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test public void peopleListArrivingAfterTheInboxClosedOpensNoDialog() throws Exception {
+    ActivityController<InboxActivity> controller = signedIn();
+    ShadowAlertDialog.reset();
+    find(controller.get(), "New chat").performClick();
+    long end = System.currentTimeMillis() + 20000;
+    while (shadowOf(android.os.Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(10);
+    controller.pause().stop().destroy();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+  }
 }

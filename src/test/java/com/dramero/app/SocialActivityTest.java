@@ -168,6 +168,23 @@ public class SocialActivityTest extends AppTestBase {
     await(() -> find(aurora, "No one nearby yet.") != null);
   }
 
+  @Test public void locationFixArrivingAfterTheScreenClosedIsDropped() throws Exception {
+    signIn("aurora");
+    org.robolectric.android.controller.ActivityController<SocialActivity> controller = Robolectric.buildActivity(SocialActivity.class).setup();
+    SocialActivity aurora = controller.get();
+    tab(aurora, "Nearby", "◎ Share my location");
+    shadowOf(aurora.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    android.location.LocationManager manager = (android.location.LocationManager) aurora.getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+    shadowOf(manager).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+    toastAfter(() -> click(aurora, "◎ Share my location"), "Finding your location…");
+    controller.pause().stop().destroy();
+    android.location.Location late = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+    late.setTime(System.currentTimeMillis());
+    shadowOf(manager).simulateLocation(late);
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+  }
+
   @Test public void rechargeStaysUnpaidAndItsOrderCanBeCopiedAndCancelled() throws Exception {
     SocialActivity aurora = open("aurora");
     tab(aurora, "Profile", "Top up X coins");
