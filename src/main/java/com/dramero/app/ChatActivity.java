@@ -3,11 +3,13 @@ package com.dramero.app;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +108,7 @@ public class ChatActivity extends Activity {
 
     LinearLayout top = Ui.row(this);
     top.setPadding(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
-    top.setBackgroundColor(android.graphics.Color.parseColor("#080D11"));
+    top.setBackgroundColor(Color.parseColor("#080D11"));
     TextView back = Ui.iconButton(this, "‹", 26);
     back.setOnClickListener(v -> finish());
     top.addView(back);
@@ -136,7 +138,7 @@ public class ChatActivity extends Activity {
     root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     scrollView = new ScrollView(this);
     scrollView.setFillViewport(true);
-    scrollView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{android.graphics.Color.parseColor("#0B1116"), Ui.BG}));
+    scrollView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.parseColor("#0B1116"), Ui.BG}));
     scrollView.setVerticalScrollBarEnabled(false);
     messageContainer = Ui.column(this);
     messageContainer.setPadding(Ui.dp(this, 14), Ui.dp(this, 8), Ui.dp(this, 14), Ui.dp(this, 14));
@@ -152,9 +154,9 @@ public class ChatActivity extends Activity {
   private LinearLayout composer() {
     LinearLayout wrap = Ui.column(this);
     wrap.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 9));
-    wrap.setBackgroundColor(android.graphics.Color.parseColor("#080D11"));
+    wrap.setBackgroundColor(Color.parseColor("#080D11"));
     LinearLayout row = Ui.row(this);
-    row.setBackground(Ui.box(android.graphics.Color.parseColor("#111A20"), Ui.dp(this, 16), 1, Ui.LINE));
+    row.setBackground(Ui.box(Ui.PANEL_3, Ui.dp(this, 16), 1, Ui.LINE));
     row.setPadding(Ui.dp(this, 5), Ui.dp(this, 4), Ui.dp(this, 5), Ui.dp(this, 4));
     input = new EditText(this);
     input.setHint(Ui.t("写下只属于你们的话…", "Write something only they will read…"));
@@ -162,9 +164,9 @@ public class ChatActivity extends Activity {
     input.setTextColor(Ui.TEXT);
     input.setHintTextColor(Ui.MUTED_2);
     input.setTypeface(Ui.SANS);
-    input.setBackgroundColor(0x00000000);
+    input.setBackgroundColor(Color.TRANSPARENT);
     input.setPadding(Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
-    input.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     input.setMaxLines(4);
     input.setImeOptions(EditorInfo.IME_ACTION_SEND);
     input.setOnEditorActionListener((v, actionId, event) -> {
@@ -172,7 +174,7 @@ public class ChatActivity extends Activity {
       return false;
     });
     row.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-    send = Ui.label(this, "➤", 18, android.graphics.Color.parseColor("#06100C"));
+    send = Ui.label(this, "➤", 18, Color.parseColor("#06100C"));
     send.setGravity(Gravity.CENTER);
     send.setBackground(Ui.box(Ui.MINT, Ui.dp(this, 12), 0, 0));
     send.setOnClickListener(v -> sendMessage());
@@ -180,7 +182,7 @@ public class ChatActivity extends Activity {
     sp.leftMargin = Ui.dp(this, 4);
     row.addView(send, sp);
     wrap.addView(row);
-    TextView tip = Ui.text(this, "" + Ui.t("消息在离开此设备前已加密", "Encrypted before it leaves this device"), 8, Ui.MUTED_2);
+    TextView tip = Ui.text(this, Ui.t("消息在离开此设备前已加密", "Encrypted before it leaves this device"), 8, Ui.MUTED_2);
     LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = Ui.dp(this, 5);
     tp.leftMargin = Ui.dp(this, 5);
@@ -287,7 +289,7 @@ public class ChatActivity extends Activity {
     String prefix = "dramero:location";
     if (text == null || !text.startsWith(prefix)) return null;
     try {
-      JSONObject obj = new JSONObject(text.substring(16));
+      JSONObject obj = new JSONObject(text.substring(prefix.length()));
       double lat = obj.optDouble("lat", Double.NaN);
       double lng = obj.optDouble("lng", Double.NaN);
       if (!Double.isFinite(lat) || !Double.isFinite(lng) || lat < -90 || lat > 90 || lng < -180 || lng > 180) return null;
@@ -319,7 +321,7 @@ public class ChatActivity extends Activity {
       distanceView.setVisibility(View.GONE);
       return;
     }
-    distanceView.setText("" + String.format(Locale.US, "%.1f km ", km) + "" + Ui.t("距你", "from you"));
+    distanceView.setText(String.format(Locale.US, "%.1f km ", km) + Ui.t("距你", "from you"));
     distanceView.setVisibility(View.VISIBLE);
   }
 
@@ -352,12 +354,12 @@ public class ChatActivity extends Activity {
     LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     np.topMargin = Ui.dp(this, 10);
     intro.addView(name, np);
-    TextView info = Ui.text(this, Ui.t("" + (peerName == null ? "" : peerName) + " 的私密对话。只有你们的两台设备握有密钥。", "This private thread is shared only by you and " + (peerName == null ? "" : peerName) + "."), 9.5f, Ui.MUTED_2);
+    TextView info = Ui.text(this, Ui.t((peerName == null ? "" : peerName) + " 的私密对话。只有你们的两台设备握有密钥。", "This private thread is shared only by you and " + (peerName == null ? "" : peerName) + "."), 9.5f, Ui.MUTED_2);
     info.setGravity(Gravity.CENTER);
     LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     ip.topMargin = Ui.dp(this, 6);
     intro.addView(info, ip);
-    TextView chip = Ui.text(this, "" + Ui.t("端到端加密", "End-to-end encrypted") + "  ·  @" + peerUsername, 8, Ui.MUTED_2);
+    TextView chip = Ui.text(this, Ui.t("端到端加密", "End-to-end encrypted") + "  ·  @" + peerUsername, 8, Ui.MUTED_2);
     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     cp.topMargin = Ui.dp(this, 7);
     intro.addView(chip, cp);
@@ -380,18 +382,17 @@ public class ChatActivity extends Activity {
     int max = (int) (getResources().getDisplayMetrics().widthPixels * 0.78f);
     bubble.setPadding(Ui.dp(this, 12), Ui.dp(this, 9), Ui.dp(this, 12), Ui.dp(this, 7));
     if (mine) bubble.setBackground(Ui.gradient(new int[]{
-      android.graphics.Color.parseColor("#75EFC1"),
-      android.graphics.Color.parseColor("#5FD9AE"),
-      android.graphics.Color.parseColor("#35B98B")
+      Ui.MINT,
+      Color.parseColor("#5FD9AE"),
+      Ui.MINT_DEEP
     }, Ui.dp(this, 15)));
-    else bubble.setBackground(Ui.box(Ui.withAlpha(0xFFFFFFFF, 12), Ui.dp(this, 15), 1, Ui.LINE));
+    else bubble.setBackground(Ui.box(Ui.withAlpha(Color.WHITE, 12), Ui.dp(this, 15), 1, Ui.LINE));
     JSONObject location = message.failed ? null : parseLocation(message.text);
-    final JSONObject sharedLocation = location;
-    TextView text = Ui.text(this, message.failed ? Ui.t("无法解密这条消息", "This message cannot be decrypted") : (sharedLocation != null ? "📍 " + Ui.t("共享位置", "Shared location") + "\n" + String.format(Locale.US, "%.5f, %.5f", sharedLocation.optDouble("lat"), sharedLocation.optDouble("lng")) : (message.text == null ? "" : message.text)), 13, message.failed ? Ui.DANGER : (mine ? android.graphics.Color.parseColor("#06100C") : Ui.TEXT_SOFT));
+    TextView text = Ui.text(this, message.failed ? Ui.t("无法解密这条消息", "This message cannot be decrypted") : (location != null ? "📍 " + Ui.t("共享位置", "Shared location") + "\n" + String.format(Locale.US, "%.5f, %.5f", location.optDouble("lat"), location.optDouble("lng")) : (message.text == null ? "" : message.text)), 13, message.failed ? Ui.DANGER : (mine ? Color.parseColor("#06100C") : Ui.TEXT_SOFT));
     text.setMaxWidth(max - Ui.dp(this, 26));
     text.setTextIsSelectable(true);
     if (location != null) text.setOnClickListener(v -> {
-      String uri = String.format(Locale.US, "https://www.google.com/maps/search/?api=1&query=%.6f,%.6f", sharedLocation.optDouble("lat"), sharedLocation.optDouble("lng"));
+      String uri = String.format(Locale.US, "https://www.google.com/maps/search/?api=1&query=%.6f,%.6f", location.optDouble("lat"), location.optDouble("lng"));
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
     });
     bubble.addView(text);
@@ -400,7 +401,7 @@ public class ChatActivity extends Activity {
     String mark = Ui.clock(message.createdAt);
     boolean read = message.readAt != null && !message.readAt.isEmpty();
     if (mine) mark += read ? "  ✓✓ " + Ui.t("已读", "Read") : "  ✓ " + Ui.t("未读", "Unread");
-    TextView time = Ui.text(this, mark, 7.5f, mine ? Ui.withAlpha(android.graphics.Color.parseColor("#06100C"), 120) : Ui.MUTED_2);
+    TextView time = Ui.text(this, mark, 7.5f, mine ? Ui.withAlpha(Color.parseColor("#06100C"), 120) : Ui.MUTED_2);
     LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     tp.topMargin = Ui.dp(this, 3);
     footer.addView(time, tp);
