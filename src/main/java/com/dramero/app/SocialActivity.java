@@ -31,6 +31,7 @@ import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -123,8 +124,7 @@ public class SocialActivity extends Activity {
 
     /**
      * Builds the fixed frame once: the header, a divider, a horizontally scrolling tab strip 48dp
-     * tall, and a vertical ScrollView whose column is stored in content. In the LayoutParams here,
-     * -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
+     * tall, and a vertical ScrollView whose column is stored in content.
      */
     private void buildUi() {
         getWindow().setStatusBarColor(Ui.BG);
@@ -140,14 +140,14 @@ public class SocialActivity extends Activity {
         LinearLayout titles = Ui.column(this);
         // Zero width with weight 1 lets the title block take all the space left between the back
         // arrow and the balance pill.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tp.leftMargin = Ui.dp(this, 4);
         titles.addView(Ui.label(this, Ui.t("发现", "Discover"), 16, Ui.TEXT));
         titles.addView(Ui.text(this, Ui.t("广场 · 集市 · 附近 · 我的 X 币", "Plaza · Market · Nearby · X coins"), 8.5f, Ui.MUTED));
         header.addView(titles, tp);
         // The balance is shown as "X " plus the coin count, so 12 coins reads "X 12". Tapping the
         // pill jumps straight to the wallet tab.
-        balancePill = Ui.label(this, "X " + user.xcoins, 11, Color.parseColor("#B9FFE2"));
+        balancePill = Ui.label(this, "X " + user.xcoins, 11, Ui.MINT_BRIGHT);
         balancePill.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
         balancePill.setBackground(Ui.box(Ui.withAlpha(Ui.MINT, 30), Ui.dp(this, 99), 1, Ui.withAlpha(Ui.MINT, 60)));
         balancePill.setOnClickListener(v -> selectTab("wallet"));
@@ -158,7 +158,7 @@ public class SocialActivity extends Activity {
         hsv.setHorizontalScrollBarEnabled(false); hsv.setBackgroundColor(Color.parseColor("#090F13"));
         tabBar = Ui.row(this);
         tabBar.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
-        hsv.addView(tabBar); root.addView(hsv, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)));
+        hsv.addView(tabBar); root.addView(hsv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 48)));
 
         ScrollView scroll = new ScrollView(this);
         // setFillViewport stretches short content, such as a single loading message, to the full
@@ -166,10 +166,10 @@ public class SocialActivity extends Activity {
         scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
         content = Ui.column(this);
         content.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 28));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Height 0 with weight 1 gives the scroll area all the vertical space below the header and
         // tab strip.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -195,7 +195,7 @@ public class SocialActivity extends Activity {
             // Each lambda captures its own row of the tabs array, so a chip always selects the key
             // it was built with.
             b.setOnClickListener(v -> selectTab(tab[0]));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             p.rightMargin = Ui.dp(this, 5); tabBar.addView(b, p);
         }
     }
@@ -266,7 +266,7 @@ public class SocialActivity extends Activity {
         EditText input = Ui.field(this, Ui.t("想认识什么样的人？写点什么…", "What kind of people would you like to meet?"));
         input.setSingleLine(false); input.setMaxLines(4); card.addView(input);
         TextView button = Ui.button(this, Ui.t("发布到广场", "Publish to plaza"), true);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = Ui.dp(this, 8);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = Ui.dp(this, 8);
         button.setOnClickListener(v -> {
             // This local content holds the typed text and shadows the content layout field inside
             // this lambda.
@@ -293,11 +293,11 @@ public class SocialActivity extends Activity {
         JSONObject author = post.optJSONObject("author"); LinearLayout card = card();
         card.addView(authorRow(author, post.optString("createdAt")));
         TextView text = Ui.text(this, post.optString("content"), 12, Ui.TEXT_SOFT);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = Ui.dp(this, 9); text.setLineSpacing(Ui.dp(this, 3), 1); card.addView(text, tp);
-        LinearLayout bottom = Ui.row(this); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dp(this, 10);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); tp.topMargin = Ui.dp(this, 9); text.setLineSpacing(Ui.dp(this, 3), 1); card.addView(text, tp);
+        LinearLayout bottom = Ui.row(this); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dp(this, 10);
         // A JSON null city shows the private-city text. The footer text takes weight 1, which
         // pushes the right-hand control to the edge.
-        bottom.addView(Ui.text(this, "⌖ " + (post.isNull("city") ? Ui.t("城市未公开", "City private") : post.optString("city")), 8, Ui.MUTED_2), new LinearLayout.LayoutParams(0, -2, 1));
+        bottom.addView(Ui.text(this, "⌖ " + (post.isNull("city") ? Ui.t("城市未公开", "City private") : post.optString("city")), 8, Ui.MUTED_2), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Contact needs both the server's canContact flag and an author object, because
         // openChatWith reads the author's id.
         if (post.optBoolean("canContact", false) && author != null) { TextView c = Ui.smallButton(this, Ui.t("联系", "Contact")); c.setTextSize(9); c.setOnClickListener(v -> openChatWith(author)); bottom.addView(c); }
@@ -317,14 +317,14 @@ public class SocialActivity extends Activity {
                     content.removeAllViews(); LinearLayout actions = Ui.row(this);
                     LinearLayout hint = Ui.column(this);
                     hint.addView(Ui.text(this, Ui.t("搜索账号或名称，添加好友并查看朋友圈。", "Search by account or name, add friends and see their moments."), 9, Ui.MUTED));
-                    actions.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+                    actions.addView(hint, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     TextView add = Ui.smallButton(this, "+ " + Ui.t("添加联系人", "Add"));
                     add.setOnClickListener(v -> showAddContact());
                     actions.addView(add);
                     // The Verify button appears only when incoming requests exist and shows their
                     // count, so three requests read "Verify 3". Its right margin comes from its
                     // own params, and it is added after Add.
-                    if (incoming != null && incoming.length() > 0) { TextView pending = Ui.smallButton(this, Ui.t("验证 " + incoming.length(), "Verify " + incoming.length())); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.rightMargin = Ui.dp(this, 5); pending.setOnClickListener(v -> showFriendRequests(incoming)); actions.addView(pending, bp); }
+                    if (incoming != null && incoming.length() > 0) { TextView pending = Ui.smallButton(this, Ui.t("验证 " + incoming.length(), "Verify " + incoming.length())); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.rightMargin = Ui.dp(this, 5); pending.setOnClickListener(v -> showFriendRequests(incoming)); actions.addView(pending, bp); }
                     content.addView(actions);
                     addSectionLabel(Ui.t("好友 / FRIENDS", "FRIENDS"));
                     if (friends == null || friends.length() == 0) content.addView(emptyCard(Ui.t("还没有好友，搜索账号或名称添加。", "No contacts yet. Search an account or name to add one.")));
@@ -343,7 +343,7 @@ public class SocialActivity extends Activity {
         AvatarView avatar = new AvatarView(this); avatar.setData(friend.optString("avatarEmoji"), friend.optString("avatarColor"), friend.optString("avatarImage"));
         avatar.setOnClickListener(v -> showFriendProfile(friend));
         row.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 46), Ui.dp(this, 46)));
-        LinearLayout identity = Ui.column(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = Ui.dp(this, 10);
+        LinearLayout identity = Ui.column(this); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = Ui.dp(this, 10);
         TextView name = Ui.label(this, friend.optString("displayName"), 13, Ui.TEXT); name.setOnClickListener(v -> showFriendProfile(friend)); identity.addView(name);
         identity.addView(Ui.text(this, "@" + friend.optString("username"), 8.5f, Ui.MINT));
         // The headline falls back to bio only when the headline key is missing. In either case an
@@ -356,7 +356,7 @@ public class SocialActivity extends Activity {
         row.addView(identity, lp);
         LinearLayout actions = Ui.column(this);
         TextView chat = Ui.smallButton(this, Ui.t("消息", "Message")); chat.setOnClickListener(v -> openChatWith(friend)); actions.addView(chat);
-        TextView moments = Ui.smallButton(this, Ui.t("朋友圈", "Moments")); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2); mp.topMargin = Ui.dp(this, 4);
+        TextView moments = Ui.smallButton(this, Ui.t("朋友圈", "Moments")); LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); mp.topMargin = Ui.dp(this, 4);
         moments.setOnClickListener(v -> showFriendMoments(friend)); actions.addView(moments, mp); row.addView(actions);
         card.addView(row); return card;
     }
@@ -480,9 +480,9 @@ public class SocialActivity extends Activity {
                 JSONArray listings = Api.market();
                 runOnUiThread(() -> {
                     if (!"market".equals(activeTab)) return; content.removeAllViews();
-                    LinearLayout actions = Ui.row(this); TextView hint = Ui.text(this, Ui.t("用 X 币完成交易，或先聊聊。", "Trade in X coins, or talk first."), 9, Ui.MUTED); actions.addView(hint, new LinearLayout.LayoutParams(0, -2, 1));
+                    LinearLayout actions = Ui.row(this); TextView hint = Ui.text(this, Ui.t("用 X 币完成交易，或先聊聊。", "Trade in X coins, or talk first."), 9, Ui.MUTED); actions.addView(hint, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                     // The right margin on Trades separates it from the Sell button added after it.
-                    TextView trades = Ui.smallButton(this, Ui.t("交易", "Trades")); trades.setOnClickListener(v -> showTrades()); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2); tp.rightMargin = Ui.dp(this, 5); actions.addView(trades, tp);
+                    TextView trades = Ui.smallButton(this, Ui.t("交易", "Trades")); trades.setOnClickListener(v -> showTrades()); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); tp.rightMargin = Ui.dp(this, 5); actions.addView(trades, tp);
                     TextView create = Ui.smallButton(this, "+ " + Ui.t("发布闲置", "Sell")); create.setOnClickListener(v -> showCreateListing()); actions.addView(create); content.addView(actions);
                     addSectionLabel(Ui.t("正在出售", "ON THE MARKET"));
                     if (listings == null || listings.length() == 0) content.addView(emptyCard(Ui.t("集市还没有物品。", "The market is empty.")));
@@ -502,13 +502,13 @@ public class SocialActivity extends Activity {
         // colour is used at two alpha levels, one for the fill and one for the border.
         emoji.setBackground(Ui.box(Ui.withAlpha(Ui.color(listing.optString("color", "#75EFC1")), 28), Ui.dp(this, 12), 1, Ui.withAlpha(Ui.color(listing.optString("color", "#75EFC1")), 50)));
         row.addView(emoji, new LinearLayout.LayoutParams(Ui.dp(this, 52), Ui.dp(this, 52)));
-        LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1); bp.leftMargin = Ui.dp(this, 10);
+        LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); bp.leftMargin = Ui.dp(this, 10);
         body.addView(Ui.label(this, listing.optString("title"), 13, Ui.TEXT)); body.addView(Ui.text(this, listing.optString("category", ""), 8, Ui.MUTED_2)); row.addView(body, bp);
         row.addView(Ui.label(this, "X " + listing.optInt("price"), 12, Ui.MINT)); card.addView(row);
-        TextView desc = Ui.text(this, listing.optString("description", ""), 10, Ui.MUTED); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, -2); dp.topMargin = Ui.dp(this, 9); desc.setMaxLines(4); desc.setLineSpacing(Ui.dp(this, 2), 1); card.addView(desc, dp);
-        LinearLayout bottom = Ui.row(this); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dp(this, 9);
+        TextView desc = Ui.text(this, listing.optString("description", ""), 10, Ui.MUTED); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); dp.topMargin = Ui.dp(this, 9); desc.setMaxLines(4); desc.setLineSpacing(Ui.dp(this, 2), 1); card.addView(desc, dp);
+        LinearLayout bottom = Ui.row(this); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dp(this, 9);
         JSONObject seller = listing.optJSONObject("seller"); AvatarView avatar = new AvatarView(this); if (seller != null) avatar.setData(seller.optString("avatarEmoji"), seller.optString("avatarColor"), seller.optString("avatarImage"));
-        bottom.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24))); TextView name = Ui.text(this, seller != null ? seller.optString("displayName") : "", 8.5f, Ui.MUTED); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1); np.leftMargin = Ui.dp(this, 6); bottom.addView(name, np);
+        bottom.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 24), Ui.dp(this, 24))); TextView name = Ui.text(this, seller != null ? seller.optString("displayName") : "", 8.5f, Ui.MUTED); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); np.leftMargin = Ui.dp(this, 6); bottom.addView(name, np);
         // The footer state is chosen in order. A sold listing shows Sold. Otherwise, someone
         // else's listing from a friend gets the escrow buy button with its price, and the user's
         // own listing shows a label. An unsold listing from a non-friend shows nothing here.
@@ -517,7 +517,7 @@ public class SocialActivity extends Activity {
         else if (listing.optBoolean("mine", false)) bottom.addView(Ui.text(this, Ui.t("我发布的", "My listing"), 8, Ui.MUTED_2));
         // Contact does not depend on the state above, so it can appear beside Sold or the buy
         // button.
-        if (listing.optBoolean("canContact", false) && seller != null) { TextView contact = Ui.smallButton(this, Ui.t("联系", "Contact")); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2); cp.leftMargin = Ui.dp(this, 5); contact.setOnClickListener(v -> openChatWith(seller)); bottom.addView(contact, cp); }
+        if (listing.optBoolean("canContact", false) && seller != null) { TextView contact = Ui.smallButton(this, Ui.t("联系", "Contact")); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.leftMargin = Ui.dp(this, 5); contact.setOnClickListener(v -> openChatWith(seller)); bottom.addView(contact, cp); }
         card.addView(bottom, sp); return card;
     }
 
@@ -631,11 +631,11 @@ public class SocialActivity extends Activity {
      */
     private View nearbyIntro(boolean locationRequired) {
         LinearLayout card = card(); card.addView(Ui.eyebrow(this, Ui.t("隐私优先的附近", "PRIVACY-FIRST NEARBY")));
-        TextView title = Ui.title(this, Ui.t("只看距离，不看坐标。", "Distance, not coordinates."), 22); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = Ui.dp(this, 6); card.addView(title, tp);
-        TextView note = Ui.text(this, Ui.t("位置以约 0.1 公里精度保存，其他用户只能看到距离和公开城市。", "Location is stored at roughly 0.1 km precision. Others only see distance and your public city."), 9, Ui.MUTED); note.setLineSpacing(Ui.dp(this, 2), 1); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(-1, -2); np.topMargin = Ui.dp(this, 6); card.addView(note, np);
-        LinearLayout actions = Ui.row(this); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, -2); ap.topMargin = Ui.dp(this, 10);
+        TextView title = Ui.title(this, Ui.t("只看距离，不看坐标。", "Distance, not coordinates."), 22); LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); tp.topMargin = Ui.dp(this, 6); card.addView(title, tp);
+        TextView note = Ui.text(this, Ui.t("位置以约 0.1 公里精度保存，其他用户只能看到距离和公开城市。", "Location is stored at roughly 0.1 km precision. Others only see distance and your public city."), 9, Ui.MUTED); note.setLineSpacing(Ui.dp(this, 2), 1); LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); np.topMargin = Ui.dp(this, 6); card.addView(note, np);
+        LinearLayout actions = Ui.row(this); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); ap.topMargin = Ui.dp(this, 10);
         TextView device = Ui.smallButton(this, "◎ " + Ui.t("分享我的位置", "Share my location")); device.setOnClickListener(v -> requestLocation()); actions.addView(device);
-        TextView demo = Ui.smallButton(this, Ui.t("演示位置 · 北京", "Demo · Beijing")); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-2, -2); dp.leftMargin = Ui.dp(this, 6); demo.setOnClickListener(v -> shareLocation(39.9042, 116.4074)); actions.addView(demo, dp); card.addView(actions, ap); return card;
+        TextView demo = Ui.smallButton(this, Ui.t("演示位置 · 北京", "Demo · Beijing")); LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); dp.leftMargin = Ui.dp(this, 6); demo.setOnClickListener(v -> shareLocation(39.9042, 116.4074)); actions.addView(demo, dp); card.addView(actions, ap); return card;
     }
 
     /**
@@ -646,11 +646,11 @@ public class SocialActivity extends Activity {
     private View nearbyPerson(JSONObject item) {
         JSONObject user = item.optJSONObject("user"); LinearLayout card = card(); LinearLayout row = Ui.row(this);
         AvatarView avatar = new AvatarView(this); if (user != null) avatar.setData(user.optString("avatarEmoji"), user.optString("avatarColor"), user.optString("avatarImage")); row.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
-        LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1); bp.leftMargin = Ui.dp(this, 10); body.addView(Ui.label(this, user == null ? "" : user.optString("displayName"), 12, Ui.TEXT_SOFT));
+        LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); bp.leftMargin = Ui.dp(this, 10); body.addView(Ui.label(this, user == null ? "" : user.optString("displayName"), 12, Ui.TEXT_SOFT));
         body.addView(Ui.text(this, user != null ? user.optString(user.isNull("bio") ? "headline" : "bio") : "", 8.5f, Ui.MUTED));
         body.addView(Ui.text(this, "⌖ " + (user == null || user.isNull("city") ? Ui.t("城市未公开", "City private") : user.optString("city")), 8, Ui.MUTED_2)); row.addView(body, bp);
         row.addView(Ui.label(this, item.optDouble("distanceKm", 0) + " km", 9, Ui.MINT)); card.addView(row);
-        if (item.optBoolean("canContact", false) && user != null) { TextView contact = Ui.smallButton(this, Ui.t("联系", "Contact")); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = Ui.dp(this, 8); contact.setOnClickListener(v -> openChatWith(user)); card.addView(contact, cp); }
+        if (item.optBoolean("canContact", false) && user != null) { TextView contact = Ui.smallButton(this, Ui.t("联系", "Contact")); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.topMargin = Ui.dp(this, 8); contact.setOnClickListener(v -> openChatWith(user)); card.addView(contact, cp); }
         return card;
     }
 
@@ -718,14 +718,14 @@ public class SocialActivity extends Activity {
      */
     private void renderWallet(JSONObject wallet) {
         content.removeAllViews(); LinearLayout hero = card(); hero.setBackground(Ui.gradient(new int[]{Ui.withAlpha(Ui.MINT, 34), Ui.withAlpha(Ui.MINT, 10), Ui.withAlpha(Ui.MINT_DEEP, 18)}, Ui.dp(this, 18)));
-        hero.addView(Ui.eyebrow(this, Ui.t("X 币余额", "X COIN BALANCE"))); TextView balance = Ui.title(this, "X " + user.xcoins, 42); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = Ui.dp(this, 8); hero.addView(balance, lp);
+        hero.addView(Ui.eyebrow(this, Ui.t("X 币余额", "X COIN BALANCE"))); TextView balance = Ui.title(this, "X " + user.xcoins, 42); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = Ui.dp(this, 8); hero.addView(balance, lp);
         // The invite count prefers the wallet's value and falls back to the cached user when the
         // wallet or its key is missing.
         int invited = wallet == null ? user.referralCount : wallet.optInt("referralCount", user.referralCount); hero.addView(Ui.text(this, Ui.t("已邀请 " + invited + " 人完成验证 · 每邀请 1 人获得 1 X 币", invited + " verified invites · 1 X coin each"), 9, Ui.MUTED));
-        TextView rechargeButton = Ui.button(this, Ui.t("充值 X 币", "Top up X coins"), true); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.topMargin = Ui.dp(this, 11); rechargeButton.setOnClickListener(v -> openRechargeDialog()); hero.addView(rechargeButton, rp);
-        TextView rechargeLookup = Ui.smallButton(this, Ui.t("查询充值订单", "Recharge orders")); LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+        TextView rechargeButton = Ui.button(this, Ui.t("充值 X 币", "Top up X coins"), true); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rp.topMargin = Ui.dp(this, 11); rechargeButton.setOnClickListener(v -> openRechargeDialog()); hero.addView(rechargeButton, rp);
+        TextView rechargeLookup = Ui.smallButton(this, Ui.t("查询充值订单", "Recharge orders")); LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.topMargin = Ui.dp(this, 7); rechargeLookup.setOnClickListener(v -> showRechargeOrders()); hero.addView(rechargeLookup, rlp);
-        TextView avatar = Ui.smallButton(this, Ui.t("更换头像", "Change avatar")); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, -2); ap.topMargin = Ui.dp(this, 7); ap.leftMargin = Ui.dp(this, 6); avatar.setOnClickListener(v -> showAvatarOptions()); hero.addView(avatar, ap); content.addView(hero);
+        TextView avatar = Ui.smallButton(this, Ui.t("更换头像", "Change avatar")); LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); ap.topMargin = Ui.dp(this, 7); ap.leftMargin = Ui.dp(this, 6); avatar.setOnClickListener(v -> showAvatarOptions()); hero.addView(avatar, ap); content.addView(hero);
         // The invite card appears only when the wallet exists and its code is not JSON null. The
         // copy button puts that code on the system clipboard.
         if (wallet != null && !wallet.isNull("referralCode")) { LinearLayout code = card(); code.addView(Ui.label(this, Ui.t("邀请码 / Invite code", "Invite code"), 10, Ui.MUTED)); TextView value = Ui.label(this, wallet.optString("referralCode"), 18, Ui.MINT); value.setPadding(0, Ui.dp(this, 7), 0, Ui.dp(this, 7)); code.addView(value); TextView copy = Ui.smallButton(this, Ui.t("复制邀请码", "Copy code")); copy.setOnClickListener(v -> { ClipboardManager manager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); if (manager != null) manager.setPrimaryClip(ClipData.newPlainText("Dramero invite", wallet.optString("referralCode"))); Ui.toast(this, Ui.t("已复制", "Copied")); }); code.addView(copy); content.addView(code); }
@@ -865,11 +865,11 @@ public class SocialActivity extends Activity {
      */
     private View profileForm() {
         LinearLayout card = card(); card.addView(Ui.text(this, Ui.t("你决定别人能看到什么。", "You decide what others see."), 9, Ui.MUTED));
-        EditText bio = Ui.field(this, Ui.t("个人介绍", "Bio")); bio.setText(user.bio); bio.setSingleLine(false); bio.setMaxLines(3); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2); bp.topMargin = Ui.dp(this, 8); card.addView(bio, bp);
-        EditText city = Ui.field(this, Ui.t("公开城市", "Public city")); city.setText(user.city); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.topMargin = Ui.dp(this, 7); card.addView(city, cp);
+        EditText bio = Ui.field(this, Ui.t("个人介绍", "Bio")); bio.setText(user.bio); bio.setSingleLine(false); bio.setMaxLines(3); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.topMargin = Ui.dp(this, 8); card.addView(bio, bp);
+        EditText city = Ui.field(this, Ui.t("公开城市", "Public city")); city.setText(user.city); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); cp.topMargin = Ui.dp(this, 7); card.addView(city, cp);
         CheckBox showCity = check(Ui.t("展示城市", "Show my city"), user.showCity); CheckBox discoverable = check(Ui.t("附近可见", "Nearby discovery"), user.discoverable); CheckBox plaza = check(Ui.t("允许广场联系", "Contact from plaza"), user.allowPlazaContact); CheckBox market = check(Ui.t("允许集市联系", "Contact from market"), user.allowMarketContact);
         card.addView(showCity); card.addView(discoverable); card.addView(plaza); card.addView(market);
-        TextView save = Ui.button(this, Ui.t("保存设置", "Save settings"), true); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = Ui.dp(this, 10);
+        TextView save = Ui.button(this, Ui.t("保存设置", "Save settings"), true); LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = Ui.dp(this, 10);
         // Save stays disabled until the request ends and is re-enabled on both success and
         // failure. A returned user is persisted and swapped in on the io thread.
         save.setOnClickListener(v -> { save.setEnabled(false); io.execute(() -> { try { JSONObject raw = Api.updateProfile(bio.getText().toString(), city.getText().toString(), discoverable.isChecked(), showCity.isChecked(), plaza.isChecked(), market.isChecked()); if (raw != null) { Prefs.setUserJson(raw.toString()); user = Models.User.fromJson(raw); } runOnUiThread(() -> { save.setEnabled(true); Ui.toast(this, Ui.t("设置已保存", "Settings saved")); }); } catch (Exception e) { runOnUiThread(() -> { save.setEnabled(true); Ui.toast(this, Ui.errorText(e instanceof ApiException ? ((ApiException) e).code : "NETWORK")); }); } }); });
@@ -887,13 +887,13 @@ public class SocialActivity extends Activity {
      * and mint. For example, -5 shows "−" and "-5 X", and 3 shows "+" and "+3 X". Unknown types
      * get a generic label, and a JSON null memo is left blank.
      */
-    private View coinRow(JSONObject tx) { int amount = tx.optInt("amount"); LinearLayout row = Ui.row(this); row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8)); TextView sign = Ui.label(this, amount >= 0 ? "+" : "−", 13, amount >= 0 ? Ui.MINT : Ui.DANGER); row.addView(sign); LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1); bp.leftMargin = Ui.dp(this, 8); String type = tx.optString("type"); body.addView(Ui.label(this, type.equals("REFERRAL") ? Ui.t("邀请奖励", "Referral reward") : type.equals("MARKET_SALE") ? Ui.t("集市收入", "Market sale") : type.equals("MARKET_PURCHASE") ? Ui.t("集市支出", "Market purchase") : type.equals("RECHARGE") ? Ui.t("X 币充值", "X coin top-up") : type.equals("TRADE_ESCROW") ? Ui.t("交易托管", "Trade escrow") : type.equals("TRADE_RELEASE") ? Ui.t("交易放款", "Escrow released") : type.equals("TRADE_REFUND") ? Ui.t("交易退款", "Trade refund") : Ui.t("X 币记录", "X coin activity"), 9, Ui.TEXT_SOFT)); body.addView(Ui.text(this, tx.isNull("memo") ? "" : tx.optString("memo"), 8, Ui.MUTED_2)); row.addView(body, bp); row.addView(Ui.text(this, (amount < 0 ? "" : "+") + amount + " X", 9, amount >= 0 ? Ui.MINT : Ui.DANGER)); return row; }
+    private View coinRow(JSONObject tx) { int amount = tx.optInt("amount"); LinearLayout row = Ui.row(this); row.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8)); TextView sign = Ui.label(this, amount >= 0 ? "+" : "−", 13, amount >= 0 ? Ui.MINT : Ui.DANGER); row.addView(sign); LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); bp.leftMargin = Ui.dp(this, 8); String type = tx.optString("type"); body.addView(Ui.label(this, type.equals("REFERRAL") ? Ui.t("邀请奖励", "Referral reward") : type.equals("MARKET_SALE") ? Ui.t("集市收入", "Market sale") : type.equals("MARKET_PURCHASE") ? Ui.t("集市支出", "Market purchase") : type.equals("RECHARGE") ? Ui.t("X 币充值", "X coin top-up") : type.equals("TRADE_ESCROW") ? Ui.t("交易托管", "Trade escrow") : type.equals("TRADE_RELEASE") ? Ui.t("交易放款", "Escrow released") : type.equals("TRADE_REFUND") ? Ui.t("交易退款", "Trade refund") : Ui.t("X 币记录", "X coin activity"), 9, Ui.TEXT_SOFT)); body.addView(Ui.text(this, tx.isNull("memo") ? "" : tx.optString("memo"), 8, Ui.MUTED_2)); row.addView(body, bp); row.addView(Ui.text(this, (amount < 0 ? "" : "+") + amount + " X", 9, amount >= 0 ? Ui.MINT : Ui.DANGER)); return row; }
 
     /**
      * The handle includes the city only when the author has a non-null city. A null author gives
      * an empty name and handle but still shows the relative time.
      */
-    private LinearLayout authorRow(JSONObject author, String createdAt) { LinearLayout row = Ui.row(this); AvatarView avatar = new AvatarView(this); if (author != null) avatar.setData(author.optString("avatarEmoji"), author.optString("avatarColor"), author.optString("avatarImage")); row.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 34))); LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, -2, 1); bp.leftMargin = Ui.dp(this, 8); body.addView(Ui.label(this, author == null ? "" : author.optString("displayName"), 11, Ui.TEXT_SOFT)); String username = author == null ? "" : "@" + author.optString("username"); body.addView(Ui.text(this, author != null && !author.isNull("city") ? username + " · " + author.optString("city") : username, 8, Ui.MUTED_2)); row.addView(body, bp); row.addView(Ui.text(this, relative(createdAt), 8, Ui.MUTED_2)); return row; }
+    private LinearLayout authorRow(JSONObject author, String createdAt) { LinearLayout row = Ui.row(this); AvatarView avatar = new AvatarView(this); if (author != null) avatar.setData(author.optString("avatarEmoji"), author.optString("avatarColor"), author.optString("avatarImage")); row.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 34), Ui.dp(this, 34))); LinearLayout body = Ui.column(this); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); bp.leftMargin = Ui.dp(this, 8); body.addView(Ui.label(this, author == null ? "" : author.optString("displayName"), 11, Ui.TEXT_SOFT)); String username = author == null ? "" : "@" + author.optString("username"); body.addView(Ui.text(this, author != null && !author.isNull("city") ? username + " · " + author.optString("city") : username, 8, Ui.MUTED_2)); row.addView(body, bp); row.addView(Ui.text(this, relative(createdAt), 8, Ui.MUTED_2)); return row; }
 
     /**
      * Section labels are appended to content, so they land after whatever the tab has already
@@ -905,7 +905,7 @@ public class SocialActivity extends Activity {
      * The layout params are stored on the card itself, so a plain addView keeps the 8dp bottom
      * margin. addView with explicit params replaces them.
      */
-    private LinearLayout card() { LinearLayout card = Ui.column(this); card.setPadding(Ui.dp(this, 13), Ui.dp(this, 12), Ui.dp(this, 13), Ui.dp(this, 12)); card.setBackground(Ui.box(Ui.withAlpha(Color.WHITE, 5), Ui.dp(this, 14), 1, Ui.LINE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = Ui.dp(this, 8); card.setLayoutParams(p); return card; }
+    private LinearLayout card() { LinearLayout card = Ui.column(this); card.setPadding(Ui.dp(this, 13), Ui.dp(this, 12), Ui.dp(this, 13), Ui.dp(this, 12)); card.setBackground(Ui.box(Ui.withAlpha(Color.WHITE, 5), Ui.dp(this, 14), 1, Ui.LINE)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = Ui.dp(this, 8); card.setLayoutParams(p); return card; }
 
     /**
      * Empty-state text is centred inside a standard card with extra vertical padding.
