@@ -548,7 +548,6 @@ public class InboxActivity extends Activity {
      * one that is running.
      */
     @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); io.shutdownNow(); super.onDestroy(); }
-    @Override public void onBackPressed() { super.onBackPressed(); }
 
     /**
      * Reads the activity's conversations list live. Item ids are simply positions, and each
@@ -563,7 +562,7 @@ public class InboxActivity extends Activity {
             Models.Conversation c = getItem(position);
             LinearLayout row = Ui.row(InboxActivity.this);
             row.setPadding(Ui.dp(InboxActivity.this, 9), Ui.dp(InboxActivity.this, 10), Ui.dp(InboxActivity.this, 9), Ui.dp(InboxActivity.this, 10));
-            row.setBackground(Ui.pressable(Ui.box(Color.TRANSPARENT, Ui.dp(InboxActivity.this, 13), 1, 0), Ui.withAlpha(Ui.MINT, 24)));
+            row.setBackground(Ui.pressable(Ui.box(Color.TRANSPARENT, Ui.dp(InboxActivity.this, 13), 1, Color.TRANSPARENT), Ui.withAlpha(Ui.MINT, 24)));
 
             AvatarView avatar = new AvatarView(InboxActivity.this);
             avatar.setData(c.peer.avatarEmoji, c.peer.avatarColor, c.peer.avatarImage);
